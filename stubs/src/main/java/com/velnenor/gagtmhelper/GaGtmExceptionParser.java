@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the analytics helper library's crash reporting: it only notes that it was turned
+ * on, and reports nothing.
+ */
+package com.velnenor.gagtmhelper;
+
+import android.content.Context;
+
+/**
+ * Crash reporting to analytics.
+ */
+public final class GaGtmExceptionParser {
+
+    private static boolean sEnabled;
+
+    private GaGtmExceptionParser() {
+    }
+
+    /** Turns crash reporting on. */
+    public static void enableExceptionParsing(Context context) {
+        sEnabled = true;
+    }
+
+    /** @return whether crash reporting was turned on */
+    public static boolean isEnabled() {
+        return sEnabled;
+    }
+}
