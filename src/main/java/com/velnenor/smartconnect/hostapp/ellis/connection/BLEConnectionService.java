@@ -146,6 +146,11 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
      */
     private static final String SAMSUNG_MANUFACTURER_STRING = "samsung";
 
+    /**
+     * The stack's generic GATT error status, which the SDK doesn't name.
+     */
+    private static final int GATT_ERROR = 133;
+
     private static final int RANDOM_RESOLVABLE_MAC_ADDRESS_BIT_MASK = 0x40;
 
     /**
@@ -298,7 +303,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
                     boolean discoveryStarted = startServiceDiscovery();
                     HostAppLog.d("onBLEConnectionStateChange: Connect handling done, started discovery %s", discoveryStarted);
                 } else if (BluetoothProfile.STATE_CONNECTED == state
-                        && BluetoothGatt.GATT_ERROR == status) {
+                        && GATT_ERROR == status) {
                     // On Samsung phones a connected-with-error callback is left for the stack to
                     // resolve. Calling connect() again here is avoided on those phones.
                     if (isDisconnectCausedByMalfunctioningSamsungPhone(status)) {
@@ -1376,7 +1381,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
      * @return true if disconnect is caused by Samsung phone
      */
     private boolean isDisconnectCausedByMalfunctioningSamsungPhone(int status) {
-        return BluetoothGatt.GATT_ERROR == status &&
+        return GATT_ERROR == status &&
                 Build.MANUFACTURER.equalsIgnoreCase(SAMSUNG_MANUFACTURER_STRING);
     }
 

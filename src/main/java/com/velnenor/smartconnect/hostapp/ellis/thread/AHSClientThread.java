@@ -1237,7 +1237,7 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
                     notificationIntent.putExtra("notification_config", notifConfig);
 
                     acquireWakelock(2000);
-                    getContext().startService(notificationIntent);
+                    newCommand(notificationIntent);
                     // Saving the new first-unread id keeps the next database change from counting
                     // the same events again.
                     mSharedPreferences.edit()
