@@ -52,14 +52,14 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
      * arrays; the switch array is checked first.
      */
     private static final long[] SWITCH_HEADERS = new long[] {
-            R.string.preference_category_notifications,
-            R.string.night_mode_title_pref,
+            R.id.header_incoming_notification_switch,
+            R.id.header_auto_night_mode_switch,
     };
 
     private static final long[] CHECKBOX_HEADERS = new long[] {
-            R.string.preference_category_smart_leash,
-            R.string.preference_category_call,
-            R.string.preference_category_alarm,
+            R.id.header_out_of_rage_alert_checkbox,
+            R.id.header_incoming_call_setting_checkbox,
+            R.id.header_alarm_notification_checkbox,
     };
 
     private LayoutInflater mLayoutInflater;
@@ -134,7 +134,7 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
             // Setting the checked state fires any listener that is still attached. That listener
             // was cleared just above, so binding a row never writes a preference.
             holder.switchBox.setChecked(getSwitchValue(header));
-            if (header.id == R.string.preference_category_notifications) {
+            if (header.id == R.id.header_incoming_notification_switch) {
                 holder.switchBox.setOnCheckedChangeListener(
                         new NotificationPreferenceOnCheckedChangeListener(header));
             } else {
@@ -152,9 +152,9 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
      * resource, or hide the summary when it is 0.
      */
     private void setHeaderSummary(Header header, HeaderViewHolder holder) {
-        if (header.id == R.string.night_mode_title_pref) {
+        if (header.id == R.id.header_auto_night_mode_switch) {
             setAutoNightSummary(holder);
-        } else if (header.id == R.string.preference_category_smart_wake_up) {
+        } else if (header.id == R.id.header_smartband_alarm_settings) {
             setSmartWakeUpSummary(holder);
         } else if (header.summaryRes > 0) {
             holder.summary.setText(header.summaryRes);
@@ -243,16 +243,16 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
 
     private boolean getCheckboxValue(Header header) {
         boolean value = false;
-        if (header.id == R.string.preference_category_smart_leash) {
+        if (header.id == R.id.header_out_of_rage_alert_checkbox) {
             value = mSharedPreferences.getBoolean(
                     "preference_security_lost_warning", false);
-        } else if (header.id == R.string.preference_category_call) {
+        } else if (header.id == R.id.header_incoming_call_setting_checkbox) {
             // The incoming-call default is true, while the other checkboxes default to false. This
             // must match whatever reads the same key elsewhere.
             value = mSharedPreferences.getBoolean(
                     "preference_notification_incomming_call",
                     true);
-        } else if (header.id == R.string.preference_category_alarm) {
+        } else if (header.id == R.id.header_alarm_notification_checkbox) {
             value = mSharedPreferences.getBoolean(
                     "preference_alarm_notification", false);
         }
@@ -261,9 +261,9 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
 
     private boolean getSwitchValue(Header header) {
         boolean value = false;
-        if (header.id == R.string.preference_category_notifications) {
+        if (header.id == R.id.header_incoming_notification_switch) {
             value = NotificationsUtils.isNotificationEnabled(mPreferenceActivity);
-        } else if (header.id == R.string.night_mode_title_pref) {
+        } else if (header.id == R.id.header_auto_night_mode_switch) {
             value = mSharedPreferences
                     .getBoolean("preference_auto_night_mode",
                             false);
@@ -273,19 +273,19 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
 
     private void setHeaderPreferenceValue(Header header, boolean checked) {
         Editor editor = mSharedPreferences.edit();
-        if (header.id == R.string.preference_category_smart_leash) {
+        if (header.id == R.id.header_out_of_rage_alert_checkbox) {
             editor.putBoolean(
                     "preference_security_lost_warning",
                     checked).apply();
-        } else if (header.id == R.string.preference_category_call) {
+        } else if (header.id == R.id.header_incoming_call_setting_checkbox) {
             editor.putBoolean(
                     "preference_notification_incomming_call",
                     checked).apply();
-        } else if (header.id == R.string.preference_category_notifications) {
+        } else if (header.id == R.id.header_incoming_notification_switch) {
             // The notifications switch is not stored here; NotificationsUtils keeps the state, and
             // getSwitchValue reads it back from there.
             NotificationsUtils.enableNotification(checked, mPreferenceActivity);
-        } else if (header.id == R.string.night_mode_title_pref) {
+        } else if (header.id == R.id.header_auto_night_mode_switch) {
             editor.putBoolean(
                     "preference_auto_night_mode",
                     checked).apply();
@@ -294,7 +294,7 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
             AutoNightModeHelper helper = new AutoNightModeHelper(mPreferenceActivity);
             helper.sendAutoNightSettings();
             mAppCore.updateStatusNotification();
-        } else if (header.id == R.string.preference_category_alarm) {
+        } else if (header.id == R.id.header_alarm_notification_checkbox) {
             editor.putBoolean(
                     "preference_alarm_notification", checked).apply();
         }
@@ -340,7 +340,7 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
         public void onClick(View v) {
             // Smart leash cannot be changed while disconnected; a dialog is shown instead and the
             // checkbox keeps its value.
-            if (mHeader.id == R.string.preference_category_smart_leash && !mAppCore.isConnected()) {
+            if (mHeader.id == R.id.header_out_of_rage_alert_checkbox && !mAppCore.isConnected()) {
                 showOfflineDialog();
             } else {
                 // The new value is the inverse of what is shown. It is stored first, and then the
@@ -363,7 +363,7 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
         @Override
         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-            if (mHeader.id == R.string.night_mode_title_pref && !mAppCore.isConnected()) {
+            if (mHeader.id == R.id.header_auto_night_mode_switch && !mAppCore.isConnected()) {
                 showOfflineDialog();
                 // Reset the switch to the stored value
                 buttonView.setChecked(getSwitchValue(mHeader));

@@ -159,9 +159,9 @@ public class MainPreferences extends BasePreferenceActivity implements
     public Header onGetInitialHeader() {
         Header header = super.onGetInitialHeader();
 
-        // In two-pane layout the swipe-to-dim header is redirected to the tablet fragment;
+        // In two-pane layout the auto night mode header is redirected to the tablet fragment;
         // onHeaderClick repeats this so both entry paths agree.
-        if (header.id == R.id.header_swipe_to_dim && onIsMultiPane()) {
+        if (header.id == R.id.header_auto_night_mode_switch && onIsMultiPane()) {
             header.fragment = AutoNightModeTabletFragment.class.getName();
         }
 
@@ -170,7 +170,7 @@ public class MainPreferences extends BasePreferenceActivity implements
 
     @Override
     public void onHeaderClick(Header header, int position) {
-        if (header.id == R.id.header_swipe_to_dim && onIsMultiPane()) {
+        if (header.id == R.id.header_auto_night_mode_switch && onIsMultiPane()) {
             header.fragment = AutoNightModeTabletFragment.class.getName();
         }
 

@@ -1,0 +1,43 @@
+package com.velnenor.smartconnect.hostapp.ellis.firmware;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.velnenor.smartconnect.hostapp.ellis.R;
+
+/**
+ * Tells the user that the firmware update failed. Any button or cancel resets the state and closes the activity.
+ */
+public class FirmwareUpdateFailedDialog extends FirmwareDialogFragment implements
+        DialogInterface.OnClickListener {
+
+    public static final String TAG = "FirmwareUpdateFailedDialog";
+
+    public static FirmwareUpdateFailedDialog newInstance() {
+        return new FirmwareUpdateFailedDialog();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
+        builder.setTitle(R.string.dialog_force_ota_error_title);
+        builder.setMessage(getString(R.string.firmware_update_unsuccessful,
+                getString(R.string.app_name)));
+        builder.setNeutralButton(R.string.ok, this);
+        return builder.create();
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        this.onCancel(dialogInterface);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialogInterface) {
+        mFirmwareDialogManager.setDialogState(FirmwareDialogState.NO_UPDATE);
+        dismissAllowingStateLoss();
+        mActivity.finish();
+    }
+}
