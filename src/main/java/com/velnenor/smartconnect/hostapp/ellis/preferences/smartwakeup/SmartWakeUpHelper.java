@@ -889,8 +889,7 @@ public class SmartWakeUpHelper {
      */
     private void setGrayForeground(SpannableStringBuilder spannableBuilder, final int offset,
             String day) {
-        // SPAN_EXCLUSIVE_INCLUSIVE makes text inserted at the span's end inherit the gray color.
         spannableBuilder.setSpan(new ForegroundColorSpan(Color.GRAY), offset,
-                offset + day.length(), Spanned.SPAN_EXCLUSIVE_INCLUSIVE);
+                offset + day.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 }
