@@ -1,17 +1,40 @@
 package com.velnenor.smartconnect.hostapp.ellis;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattService;
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
+import com.velnenor.smartband.Band;
+import com.velnenor.smartconnect.hostapp.ellis.connection.BLEConnectionService;
+import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.smartwakeup.database.SmartWakeUpAlarmProvider;
+import com.velnenor.smartconnect.hostapp.ellis.request.RequestManager;
+import com.velnenor.smartconnect.hostapp.ellis.thread.ThreadManager;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
 
 /**
- * The host's part that Robolectric leaves out: what Android itself would do for the app.
+ * The host's part that Robolectric leaves out: what Android itself would do for the app. It
+ * delivers started intents to the live connection service, lets the app's own calls reach its
+ * providers, and idles every looper until nothing is left.
  */
 public final class Host {
+
+    private static BLEConnectionService sService;
+    private static int sStartId;
 
     private Host() {
     }
@@ -37,5 +60,99 @@ public final class Host {
     /** Lets the app's own calls reach the provider under the authority. */
     public static ContentProvider ownProvider(String authority) {
         return callingPackage(authority, context().getPackageName());
+    }
+
+    /**
+     * Prepares the phone: Bluetooth on, the app's providers reachable by the app, background
+     * tasks run in turn with the rest.
+     */
+    public static void boot() {
+        sService = null;
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ownProvider(SmartWakeUpAlarmProvider.AUTHORITY);
+        ownProvider(LifeLogProvider.AUTHORITY);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    /**
+     * Ends what a test started, through the app's own tear-down calls, so that the next test in
+     * the same process starts afresh: the connection service is destroyed, the client threads
+     * end, and the request queue forgets the service, its requests and the band's services.
+     */
+    public static void shutdown() {
+        if (sService != null) {
+            sService.onDestroy();
+            sService = null;
+        }
+        ThreadManager.getInstance(context()).tearDown();
+        RequestManager.getInstance().deleteObservers();
+        RequestManager.getInstance().clearRequestQueue();
+        RequestManager.getInstance().updateServiceList(new ArrayList<BluetoothGattService>());
+    }
+
+    /** The live connection service, created as Android does on its first start. */
+    public static BLEConnectionService service() {
+        if (sService == null) {
+            sService = Robolectric.buildService(BLEConnectionService.class).create().get();
+        }
+        return sService;
+    }
+
+    /** Starts an intent as a service, as Android does; only the connection service is live. */
+    private static boolean deliverStartedServices() {
+        boolean delivered = false;
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+                != null) {
+            if (intent.getComponent() != null && BLEConnectionService.class.getName()
+                    .equals(intent.getComponent().getClassName())) {
+                service().onStartCommand(intent, 0, ++sStartId);
+                delivered = true;
+            }
+        }
+        return delivered;
+    }
+
+    /**
+     * Runs what is due on every looper. The app's own threads are paused first, so that they run
+     * one at a time, as the harness idles them.
+     */
+    private static boolean idleLoopers() {
+        boolean idle = true;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            ShadowLooper shadow = shadowOf(looper);
+            try {
+                if (looper != Looper.getMainLooper() && !shadow.isPaused()) {
+                    shadow.pause();
+                }
+                if (!shadow.isIdle()) {
+                    idle = false;
+                    shadow.idle();
+                }
+            } catch (IllegalStateException quit) {
+                // A looper that its thread has quit has nothing left to run.
+            }
+        }
+        return idle;
+    }
+
+    /** Runs the phone, and the band if there is one, until nothing is left to do. */
+    public static void run(Band band) {
+        for (int round = 0; round < 100000; round++) {
+            boolean busy = !idleLoopers();
+            busy |= deliverStartedServices();
+            if (!busy && band != null) {
+                busy = band.pump();
+            }
+            if (!busy && idleLoopers()) {
+                return;
+            }
+        }
+        throw new AssertionError("the phone never went idle");
+    }
+
+    /** Runs the phone until nothing is left to do. */
+    public static void run() {
+        run(null);
     }
 }

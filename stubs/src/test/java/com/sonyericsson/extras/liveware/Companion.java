@@ -1,0 +1,60 @@
+/*
+ * Stand-in for the companion host app: it is installed on the phone with its registration and
+ * notification providers, and it launches the host app with a band's address.
+ */
+package com.sonyericsson.extras.liveware;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+
+import org.robolectric.Robolectric;
+
+/**
+ * The companion app on the phone.
+ */
+public final class Companion {
+
+    /** The companion's package. */
+    public static final String PACKAGE = "com.sonyericsson.extras.liveware";
+
+    /** A version that the host app accepts. */
+    public static final int VERSION_CODE = 50408;
+
+    private Companion() {
+    }
+
+    /** Installs the companion and its providers on the phone. */
+    public static void install(Context context) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = PACKAGE;
+        info.versionCode = VERSION_CODE;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = PACKAGE;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        Robolectric.setupContentProvider(RegistrationProvider.class,
+                RegistrationProvider.AUTHORITY);
+        Robolectric.setupContentProvider(NotificationProvider.class,
+                NotificationProvider.AUTHORITY);
+    }
+
+    /**
+     * The intent with which the companion launches the host app for a band.
+     *
+     * @param context any context
+     * @param address the band's address
+     * @param deviceId the band's id in the companion's store
+     * @param viaNfc whether the band was touched to the phone
+     */
+    public static Intent launch(Context context, String address, long deviceId, boolean viaNfc) {
+        return new Intent()
+                .setClassName(context,
+                        "com.velnenor.smartconnect.hostapp.ellis.EllisLaunchActivity")
+                .putExtra("Address", address)
+                .putExtra("DeviceId", deviceId)
+                .putExtra("ViaNFC", viaNfc);
+    }
+}
