@@ -58,6 +58,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final List<BluetoothGattService> mServices = new ArrayList<>();
     private final Map<UUID, List<byte[]>> mWrites = new HashMap<>();
     private final Deque<Runnable> mEvents = new ArrayDeque<>();
+    private final List<byte[]> mLog = new ArrayList<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
 
@@ -202,6 +203,17 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         }
     }
 
+    /**
+     * Notifies an event: the uptime or payload, then the event word with its code in the top
+     * byte and its value below.
+     */
+    public void event(int code, int value, int payload) {
+        byte[] event = new byte[8];
+        System.arraycopy(uint(payload, 4), 0, event, 0, 4);
+        System.arraycopy(uint(((long) code << 24) | value, 4), 0, event, 4, 4);
+        notify(AHServiceProfile.EVENT_UUID, event);
+    }
+
     /** Sets and notifies the battery level. */
     public void setBattery(int level) {
         set(BatteryProfile.BATTERY_LEVEL_UUID, uint(level, 1));
@@ -213,12 +225,28 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         mEvents.add(() -> shadowOf(mGatt).notifyDisconnection(mAddress));
     }
 
+    /** Logs pages of lifelog, each a header of its time in AHS seconds and its entries. */
+    public synchronized void log(byte[]... pages) {
+        mLog.addAll(Arrays.asList(pages));
+    }
+
     /** Takes an app's write to a characteristic. */
     protected void onWrite(BluetoothGattCharacteristic chara) {
     }
 
-    /** Takes an app's read of a characteristic. */
-    protected void onRead(BluetoothGattCharacteristic chara) {
+    /**
+     * Takes an app's read of a characteristic: a read of the data streams the log, page by page,
+     * then the end of transmission, and forgets what it sent.
+     */
+    protected synchronized void onRead(BluetoothGattCharacteristic chara) {
+        if (AHServiceProfile.DATA_UUID.equals(chara.getUuid())) {
+            for (byte[] page : mLog) {
+                notify(AHServiceProfile.DATA_UUID, page);
+            }
+            notify(AHServiceProfile.DATA_UUID,
+                    new byte[] {(byte) 0xff, (byte) 0xee, (byte) 0xee, (byte) 0xee});
+            mLog.clear();
+        }
     }
 
     /** Passes the GATT callbacks on to the app, seeing its writes and reads on the way. */
