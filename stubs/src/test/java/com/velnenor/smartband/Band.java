@@ -59,6 +59,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final Map<UUID, List<byte[]>> mWrites = new HashMap<>();
     private final Deque<Runnable> mEvents = new ArrayDeque<>();
     private final List<byte[]> mLog = new ArrayList<>();
+    private final Map<UUID, Integer> mReads = new HashMap<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
 
@@ -182,6 +183,11 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         return writes == null ? new ArrayList<byte[]>() : new ArrayList<>(writes);
     }
 
+    /** How often the app read a characteristic. */
+    public synchronized int reads(UUID uuid) {
+        return mReads.getOrDefault(uuid, 0);
+    }
+
     /** Whether the app enabled the characteristic's notifications. */
     public synchronized boolean notifying(UUID uuid) {
         BluetoothGattDescriptor cccd = mCharacteristics.get(uuid).getDescriptor(CCCD);
@@ -239,6 +245,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * then the end of transmission, and forgets what it sent.
      */
     protected synchronized void onRead(BluetoothGattCharacteristic chara) {
+        mReads.merge(chara.getUuid(), 1, Integer::sum);
         if (AHServiceProfile.DATA_UUID.equals(chara.getUuid())) {
             for (byte[] page : mLog) {
                 notify(AHServiceProfile.DATA_UUID, page);

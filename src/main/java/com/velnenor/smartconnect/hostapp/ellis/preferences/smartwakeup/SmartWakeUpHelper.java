@@ -601,9 +601,8 @@ public class SmartWakeUpHelper {
 
         for (int i=0; i < smartWakeUpAlarms.length; i++) {
             if (smartWakeUpAlarms[i].isEnabled()) {
-                // The first argument here is the position in the list sorted by alarm_index, not
-                // getAlarmIndex().
-                smartAlarms.add(new SmartAlarm(i, smartWakeUpAlarms[i].isEnabled(),
+                smartAlarms.add(new SmartAlarm(smartWakeUpAlarms[i].getAlarmIndex(),
+                        smartWakeUpAlarms[i].isEnabled(),
                         smartWakeUpAlarms[i].getSmartInterval() / 5, smartWakeUpAlarms[i].getHour(),
                         smartWakeUpAlarms[i].getMinute(), smartWakeUpAlarms[i].getRepeat()));
             }
