@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothGattService;
 import com.velnenor.bluetoothleutils.DFUControlPointResponse;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.UUID;
 
@@ -227,12 +228,13 @@ public class DFUProfile {
     }
 
     /**
-     * Reads the characteristic value as a big-endian 32-bit integer.
+     * Reads the number of bytes received, the little-endian 32-bit integer that follows the
+     * response's op code, request op code and response code.
      */
     public static int readReceivedNumberOfBytes(BluetoothGattCharacteristic characteristic) {
-        // ByteBuffer defaults to big-endian, unlike the little-endian writers above. A value
-        // shorter than 4 bytes makes getInt throw BufferUnderflowException.
-        ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue());
+        // A value shorter than 7 bytes makes getInt throw BufferUnderflowException.
+        ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue(), 3, 4)
+                .order(ByteOrder.LITTLE_ENDIAN);
         int numberOfBytesReceived = buffer.getInt();
         return numberOfBytesReceived;
     }

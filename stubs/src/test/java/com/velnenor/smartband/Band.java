@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattService;
 import com.velnenor.bluetoothleutils.BLEConstants;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.BatteryProfile;
+import com.velnenor.bluetoothleutils.profiles.DFUProfile;
 import com.velnenor.bluetoothleutils.profiles.DeviceInformationProfile;
 import com.velnenor.bluetoothleutils.profiles.GenericAccessProfile;
 import com.velnenor.bluetoothleutils.profiles.LinkLossProfile;
@@ -59,6 +60,19 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final Map<UUID, List<byte[]>> mWrites = new HashMap<>();
     private final Deque<Runnable> mEvents = new ArrayDeque<>();
     private final List<byte[]> mLog = new ArrayList<>();
+    private final List<BluetoothGattService> mDfuServices = new ArrayList<>();
+    private final java.io.ByteArrayOutputStream mImage = new java.io.ByteArrayOutputStream();
+    private int mExpected;
+    private int mImageSize;
+    private int mCrc;
+    private int mPacketsPerReceipt;
+    private int mPackets;
+    private boolean mInDfu;
+    private boolean mLinkDown;
+    private boolean mFailValidation;
+    private String mFirmware;
+    private String mImageFirmware;
+    private int mDropLinkAt = -1;
     private final Map<UUID, Integer> mReads = new HashMap<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
@@ -66,6 +80,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     /** A band in normal mode, in range of the phone, with the firmware given. */
     public Band(String firmware) {
         mAddress = ADDRESS;
+        mFirmware = firmware;
         service(GenericAccessProfile.GENERIC_ACCESS_SERVICE_UUID,
                 chara(GenericAccessProfile.DEVICE_NAME_UUID, READ, text("SWR10")),
                 chara(GenericAccessProfile.APPEARANCE_UUID, READ, uint(APPEARANCE, 2)));
@@ -90,6 +105,17 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
                 chara(AHServiceProfile.AHS_CONTROL_POINT_UUID, WRITE, uint(0, 1)),
                 chara(AHServiceProfile.DEBUG_UUID, NOTIFY, uint(0, 4)),
                 chara(AHServiceProfile.AHS_AUTO_NIGHT_MODE_UUID, READ | WRITE, uint(0, 4)));
+        List<BluetoothGattService> normal = new ArrayList<>(mServices);
+        mServices.clear();
+        service(GenericAccessProfile.GENERIC_ACCESS_SERVICE_UUID,
+                chara(GenericAccessProfile.APPEARANCE_UUID, READ, uint(0, 2)));
+        service(DFUProfile.DFU_SERVICE_UUID,
+                chara(DFUProfile.DFU_CONTROL_POINT_UUID, WRITE | NOTIFY, uint(0, 1)),
+                chara(DFUProfile.DFU_PACKET_UUID,
+                        BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, uint(0, 4)));
+        mDfuServices.addAll(mServices);
+        mServices.clear();
+        mServices.addAll(normal);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
         shadowOf(device).setName("SWR10");
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
@@ -121,7 +147,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
             cccd.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             chara.addDescriptor(cccd);
         }
-        mCharacteristics.put(uuid, chara);
+        mCharacteristics.putIfAbsent(uuid, chara);
         return chara;
     }
 
@@ -146,7 +172,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
             mApp = shadow.getGattCallback();
             shadow.setGattCallback(new Relay());
         }
-        for (BluetoothGattService service : mServices) {
+        for (BluetoothGattService service : mInDfu ? mDfuServices : mServices) {
             shadow.addDiscoverableService(service);
             for (BluetoothGattCharacteristic chara : service.getCharacteristics()) {
                 shadow.allowCharacteristicNotification(chara);
@@ -200,7 +226,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * harness pumps the band.
      */
     public synchronized void notify(final UUID uuid, final byte[] value) {
-        if (notifying(uuid)) {
+        if (notifying(uuid) && !mLinkDown) {
             mEvents.add(() -> {
                 BluetoothGattCharacteristic chara = mCharacteristics.get(uuid);
                 chara.setValue(value);
@@ -226,8 +252,13 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         notify(BatteryProfile.BATTERY_LEVEL_UUID, uint(level, 1));
     }
 
-    /** Drops the link, as when the band goes out of range. */
+    /**
+     * Drops the link, as when the band goes out of range: what the band had yet to send is lost,
+     * and it takes no writes until the app connects again.
+     */
     public synchronized void dropLink() {
+        mLinkDown = true;
+        mEvents.clear();
         mEvents.add(() -> shadowOf(mGatt).notifyDisconnection(mAddress));
     }
 
@@ -236,8 +267,146 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         mLog.addAll(Arrays.asList(pages));
     }
 
-    /** Takes an app's write to a characteristic. */
-    protected void onWrite(BluetoothGattCharacteristic chara) {
+    /** The firmware that the band runs. */
+    public synchronized String firmware() {
+        return mFirmware;
+    }
+
+    /** The image that the band received in DFU mode so far. */
+    public synchronized byte[] image() {
+        return mImage.toByteArray();
+    }
+
+    /** Whether the band is in DFU mode. */
+    public synchronized boolean inDfu() {
+        return mInDfu;
+    }
+
+    /** The firmware version of the image that the app sends. */
+    public synchronized void imageOf(String firmware) {
+        mImageFirmware = firmware;
+    }
+
+    /** Makes the band drop the link once it has received so many bytes of an image. */
+    public synchronized void dropLinkAt(int bytes) {
+        mDropLinkAt = bytes;
+    }
+
+    /** Makes the band refuse the next image that it validates. */
+    public synchronized void failValidation() {
+        mFailValidation = true;
+    }
+
+    /**
+     * Reboots the band into the other mode: it drops the link, and serves the other mode's
+     * services when the app connects again.
+     */
+    private void reboot(final boolean dfu) {
+        mLinkDown = true;
+        mEvents.clear();
+        mEvents.add(() -> {
+            ShadowBluetoothGatt shadow = shadowOf(mGatt);
+            for (BluetoothGattService service : mInDfu ? mDfuServices : mServices) {
+                shadow.removeDiscoverableService(service);
+            }
+            mInDfu = dfu;
+            for (BluetoothGattService service : mInDfu ? mDfuServices : mServices) {
+                shadow.addDiscoverableService(service);
+            }
+            shadow.notifyDisconnection(mAddress);
+        });
+    }
+
+    private void respond(int opCode, int status, byte... more) {
+        byte[] response = new byte[3 + more.length];
+        response[0] = DFUProfile.CONTROL_OP_CODE.RESPONSE;
+        response[1] = (byte) opCode;
+        response[2] = (byte) status;
+        System.arraycopy(more, 0, response, 3, more.length);
+        notify(DFUProfile.DFU_CONTROL_POINT_UUID, response);
+    }
+
+    private static int crc16(byte[] data) {
+        int crc = 0xFFFF;
+        for (byte b : data) {
+            crc ^= (b & 0xFF) << 8;
+            for (int i = 0; i < 8; i++) {
+                crc = (crc & 0x8000) != 0 ? ((crc << 1) ^ 0x1021) & 0xFFFF : (crc << 1) & 0xFFFF;
+            }
+        }
+        return crc;
+    }
+
+    /**
+     * Takes an app's write to a characteristic: a mode of 3 reboots the band into DFU mode, where
+     * it takes the image size, its CRC, the image in packets with a receipt every so many
+     * packets, then validates the image and activates it, rebooting into normal mode.
+     */
+    protected synchronized void onWrite(BluetoothGattCharacteristic chara) {
+        byte[] value = chara.getValue();
+        UUID uuid = chara.getUuid();
+        if (AHServiceProfile.MODE_UUID.equals(uuid) && value[0] == 3) {
+            reboot(true);
+        } else if (DFUProfile.DFU_CONTROL_POINT_UUID.equals(uuid)) {
+            switch (value[0]) {
+                case DFUProfile.CONTROL_OP_CODE.START_DFU:
+                case DFUProfile.CONTROL_OP_CODE.RECEIVE_INT:
+                    mExpected = value[0];
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.PACKET_RECEIVED_NOTIFICAITON:
+                    mPacketsPerReceipt = (value[1] & 0xff) | (value[2] & 0xff) << 8;
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.RECEIVE_FW:
+                    mImage.reset();
+                    mPackets = 0;
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.RECEIVED_IMAGE_SIZE:
+                    respond(value[0], DFUProfile.RESPONSE_CODE.SUCCESS, uint(mImage.size(), 4));
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.VALIDATE:
+                    boolean valid = !mFailValidation && crc16(mImage.toByteArray()) == mCrc;
+                    mFailValidation = false;
+                    respond(value[0], valid ? DFUProfile.RESPONSE_CODE.SUCCESS
+                            : DFUProfile.RESPONSE_CODE.CRC_ERROR);
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.ACTIVATE_N_RESET:
+                    mFirmware = mImageFirmware;
+                    set(DeviceInformationProfile.FIRMWARE_REVISION_UUID, text(mFirmware));
+                    reboot(false);
+                    break;
+                case DFUProfile.CONTROL_OP_CODE.SYS_RESET:
+                    reboot(false);
+                    break;
+                default:
+                    break;
+            }
+        } else if (DFUProfile.DFU_PACKET_UUID.equals(uuid)) {
+            if (mExpected == DFUProfile.CONTROL_OP_CODE.START_DFU) {
+                mImageSize = (value[0] & 0xff) | (value[1] & 0xff) << 8
+                        | (value[2] & 0xff) << 16 | (value[3] & 0xff) << 24;
+                respond(mExpected, DFUProfile.RESPONSE_CODE.SUCCESS);
+                mExpected = 0;
+            } else if (mExpected == DFUProfile.CONTROL_OP_CODE.RECEIVE_INT) {
+                mCrc = (value[0] & 0xff) | (value[1] & 0xff) << 8;
+                respond(mExpected, DFUProfile.RESPONSE_CODE.SUCCESS);
+                mExpected = 0;
+            } else {
+                mImage.write(value, 0, value.length);
+                mPackets++;
+                if (mImage.size() == mDropLinkAt) {
+                    mDropLinkAt = -1;
+                    dropLink();
+                } else if (mImage.size() >= mImageSize) {
+                    respond(DFUProfile.CONTROL_OP_CODE.RECEIVE_FW,
+                            DFUProfile.RESPONSE_CODE.SUCCESS);
+                } else if (mPackets % mPacketsPerReceipt == 0) {
+                    byte[] receipt = new byte[5];
+                    receipt[0] = DFUProfile.CONTROL_OP_CODE.PKT_RCPT_NOTIF;
+                    System.arraycopy(uint(mImage.size(), 4), 0, receipt, 1, 4);
+                    notify(DFUProfile.DFU_CONTROL_POINT_UUID, receipt);
+                }
+            }
+        }
     }
 
     /**
@@ -260,6 +429,9 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final class Relay extends BluetoothGattCallback {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            synchronized (Band.this) {
+                mLinkDown &= newState != BluetoothGatt.STATE_CONNECTED;
+            }
             mApp.onConnectionStateChange(gatt, status, newState);
         }
 
@@ -278,12 +450,16 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic chara,
                 int status) {
+            boolean lost;
             synchronized (Band.this) {
-                mWrites.computeIfAbsent(chara.getUuid(), k -> new ArrayList<>())
-                        .add(chara.getValue().clone());
+                lost = mLinkDown;
+                if (!lost) {
+                    mWrites.computeIfAbsent(chara.getUuid(), k -> new ArrayList<>())
+                            .add(chara.getValue().clone());
+                    onWrite(chara);
+                }
             }
-            onWrite(chara);
-            mApp.onCharacteristicWrite(gatt, chara, status);
+            mApp.onCharacteristicWrite(gatt, chara, lost ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

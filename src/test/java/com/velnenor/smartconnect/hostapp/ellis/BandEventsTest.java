@@ -44,7 +44,7 @@ public class BandEventsTest {
         mApp.getFileStreamPath("hostapp_debug").createNewFile();
         HostAppLog.initHostAppLog(mApp);
         Host.boot();
-        mBand = new Band("5.0.0");
+        mBand = new Band("5.1.0");
         Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
         Host.run(mBand);
     }

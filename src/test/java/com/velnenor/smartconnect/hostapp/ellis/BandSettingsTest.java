@@ -80,7 +80,7 @@ public class BandSettingsTest {
 
     @Test
     public void keepsTheBandsAlarmsInStepWithTheApp() {
-        Band band = connect(new Band("5.0.0"));
+        Band band = connect(new Band("5.1.0"));
         enable(0);
         Host.run(band);
         assertEquals(new SmartAlarm(0, true, 6, 7, 0, 62).getIntValue(), alarmValue(band));
@@ -102,7 +102,7 @@ public class BandSettingsTest {
     @Test
     public void numbersTheBandsAlarmsByTheirOwnIndex() {
         mAlarms.deleteSmartWakeUpAlarm(new long[]{mAlarms.getSmartWakeUpAlarms()[0].getID()});
-        Band band = connect(new Band("5.0.0"));
+        Band band = connect(new Band("5.1.0"));
         enable(0);
         Host.run(band);
         assertEquals(new SmartAlarm(1, true, 12, 9, 0, 65).getIntValue(), alarmValue(band));
@@ -116,7 +116,7 @@ public class BandSettingsTest {
     public void turnsOffAOnceAlarmThatTheBandTurnedOff() {
         mAlarms.saveSmartWakeUpAlarm(new SmartWakeUpAlarm(0, 0, true, 6, 30, 30, 0, 1));
         SmartWakeUpAlarm once = mAlarms.getSmartWakeUpAlarms()[2];
-        Band band = new Band("5.0.0");
+        Band band = new Band("5.1.0");
         band.set(AHServiceProfile.ALARM_UUID, Band.uint(new SmartAlarm(once.getAlarmIndex(),
                 false, 6, 6, 30, 0).getIntValue(), 4));
         connect(band);
@@ -125,7 +125,7 @@ public class BandSettingsTest {
 
     @Test
     public void keepsAutoNightModeInStepWithTheApp() {
-        Band band = new Band("5.0.0");
+        Band band = new Band("5.1.0");
         // The band's own setting, 23:00 to 06:00, is taken while the app has none.
         band.set(AHServiceProfile.AHS_AUTO_NIGHT_MODE_UUID,
                 Band.uint(new AHSAutoNightConfig(true, 23, 0, 6, 0).getIntValue(), 4));
@@ -146,7 +146,7 @@ public class BandSettingsTest {
     @Test
     public void setsTheOutOfRangeAlertOnConnectAndOnEachChange() {
         mPreferences.edit().putBoolean("preference_security_lost_warning", true).commit();
-        Band band = connect(new Band("5.0.0"));
+        Band band = connect(new Band("5.1.0"));
         assertArrayEquals(new byte[]{2}, band.value(LinkLossProfile.ALERT_LEVEL_UUID));
         mPreferences.edit().putBoolean("preference_security_lost_warning", false).commit();
         Host.run(band);

@@ -112,11 +112,11 @@ public class ConnectionTest {
 
     @Test
     public void launchConnectsAndStartsTheBandsSession() {
-        Band band = launch(new Band("5.0.0"));
+        Band band = launch(new Band("5.1.0"));
 
         assertTrue(mApp.isConnected());
         assertEquals("SWR10", mPreferences.getString("preference_device_name", null));
-        assertEquals("5.0.0", mPreferences.getString("preference_device_firmware_version", null));
+        assertEquals("5.1.0", mPreferences.getString("preference_device_firmware_version", null));
         assertEquals(80, mApp.getBatteryLevel());
         assertEquals(1, band.written(AHServiceProfile.CURRENT_TIME_UUID).size());
         assertTrue(band.notifying(AHServiceProfile.DATA_UUID));
@@ -133,7 +133,7 @@ public class ConnectionTest {
 
     @Test
     public void reconnectsAfterBluetoothBootOrALostLinkAndForgetsAnUnbondedBand() {
-        Band band = launch(new Band("5.0.0"));
+        Band band = launch(new Band("5.1.0"));
         Intent bluetooth = new Intent(BluetoothAdapter.ACTION_STATE_CHANGED);
         broadcast(bluetooth.putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         assertFalse(mApp.isConnected());
@@ -168,7 +168,7 @@ public class ConnectionTest {
         assertEquals(-1, batteryAnswer().getIntExtra(
                 SmartConnectConstants.Battery.EXTRA_BATTERY_LEVEL, 0));
 
-        launch(new Band("5.0.0"));
+        launch(new Band("5.1.0"));
         broadcast(query);
         Intent answer = batteryAnswer();
         assertEquals(80, answer.getIntExtra(SmartConnectConstants.Battery.EXTRA_BATTERY_LEVEL, 0));
@@ -178,7 +178,7 @@ public class ConnectionTest {
 
     @Test
     public void rebuildsTheStatusNotificationWhenTheLocaleChanges() {
-        launch(new Band("5.0.0"));
+        launch(new Band("5.1.0"));
         NotificationManager notifications =
                 (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.cancelAll();
@@ -188,7 +188,7 @@ public class ConnectionTest {
 
     @Test
     public void stopsAtABandWithUnsupportedHardware() {
-        Band band = new Band("5.0.0");
+        Band band = new Band("5.1.0");
         band.set(DeviceInformationProfile.HARDWARE_REVISION_UUID,
                 "SP1".getBytes(StandardCharsets.UTF_8));
         launch(band);

@@ -76,10 +76,12 @@ public final class Host {
 
     /**
      * Ends what a test started, through the app's own tear-down calls, so that the next test in
-     * the same process starts afresh: the connection service is destroyed, the client threads
-     * end, and the request queue forgets the service, its requests and the band's services.
+     * the same process starts afresh: the screens close, the connection service is destroyed,
+     * the client threads end, and the request queue forgets the service, its requests and the
+     * band's services.
      */
     public static void shutdown() {
+        Screens.closeAll();
         if (sService != null) {
             sService.onDestroy();
             sService = null;

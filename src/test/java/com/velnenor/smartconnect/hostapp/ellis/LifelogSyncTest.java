@@ -57,7 +57,7 @@ public class LifelogSyncTest {
         HostAppLog.initHostAppLog(app);
         Robolectric.setupContentProvider(SmartwearProvider.class, Smartwear.AUTHORITY);
         Host.boot();
-        Band band = new Band("5.0.0");
+        Band band = new Band("5.1.0");
         band.log(PAGE);
         Screens.show(Companion.launch(app, Band.ADDRESS, 1, false));
         Host.run(band);

@@ -51,7 +51,7 @@ public class NotificationJobsTest {
         Host.boot();
         mApp = (EllisAppCore) Host.context();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mApp);
-        mBand = new Band("5.0.0");
+        mBand = new Band("5.1.0");
         Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
         Host.run(mBand);
     }

@@ -13,7 +13,11 @@ import android.widget.ListView;
 
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -21,7 +25,21 @@ import org.robolectric.shadows.ShadowLooper;
  */
 public final class Screens {
 
+    private static final List<ActivityController<? extends Activity>> sShown = new ArrayList<>();
+
     private Screens() {
+    }
+
+    /** Closes every activity shown so far, as a user leaving them does. */
+    public static void closeAll() {
+        for (ActivityController<? extends Activity> shown : sShown) {
+            try {
+                shown.pause().stop().destroy();
+            } catch (RuntimeException alreadyClosed) {
+                // The activity got no further than where it stood.
+            }
+        }
+        sShown.clear();
     }
 
     /** Opens the launcher screen. */
@@ -35,9 +53,11 @@ public final class Screens {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(type, intent).setup();
+            sShown.add(controller);
             ShadowLooper.idleMainLooper();
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }

@@ -41,7 +41,7 @@ public class Start {
     @Test
     public void start() throws IOException {
         Host.boot();
-        Band band = new Band("5.0.0");
+        Band band = new Band("5.1.0");
         Screens.show(Companion.launch(Host.context(), Band.ADDRESS, 1, false));
         Host.run(band);
         MainPreferences screen = Screens.start();

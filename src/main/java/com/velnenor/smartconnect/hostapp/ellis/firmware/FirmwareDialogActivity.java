@@ -192,11 +192,11 @@ public class FirmwareDialogActivity extends BaseDialogActivity implements
         switch (mDialogState) {
             case FirmwareDialogState.LIFELOG_BACKUP:
             {
-                // A disconnected device or a battery at or below 10% moves to another state
-                // instead of starting the backup. The listener then calls back into this switch.
+                // A disconnected device or a battery below 10% moves to another state instead of
+                // starting the backup. The listener then calls back into this switch.
                 if (!mAppCore.isConnected()) {
                     mFirmwareDialogManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_FAILED);
-                } else if (mAppCore.getBatteryLevel() <= 10) {
+                } else if (mAppCore.getBatteryLevel() < 10) {
                     mFirmwareDialogManager.setDialogState(FirmwareDialogState.LOW_BATTERY);
                 } else {
                     // mStartedBackup stops onResume from sending the backup command twice. It

@@ -55,7 +55,7 @@ public class FirmwareDialogActivityTest {
     public void leadsFromTheOfferThroughEachOutcome() {
         EllisAppCore app = (EllisAppCore) Host.context();
 
-        ActivityController<FirmwareDialogActivity> upToDate = open("5.0.0");
+        ActivityController<FirmwareDialogActivity> upToDate = open("5.1.0");
         press(dialog(upToDate.get(), FirmwareNoUpdateDialog.TAG), DialogInterface.BUTTON_NEUTRAL);
         close(upToDate);
 
