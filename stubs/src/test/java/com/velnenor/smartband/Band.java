@@ -103,7 +103,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
                 chara(AHServiceProfile.CURRENT_TIME_UUID, READ | WRITE, uint(0, 4)),
                 chara(AHServiceProfile.EVENT_UUID, NOTIFY, uint(0, 4)),
                 chara(AHServiceProfile.AHS_CONTROL_POINT_UUID, WRITE, uint(0, 1)),
-                chara(AHServiceProfile.DEBUG_UUID, NOTIFY, uint(0, 4)),
+                chara(AHServiceProfile.DEBUG_UUID, READ | NOTIFY, uint(3600, 4)),
                 chara(AHServiceProfile.AHS_AUTO_NIGHT_MODE_UUID, READ | WRITE, uint(0, 4)));
         List<BluetoothGattService> normal = new ArrayList<>(mServices);
         mServices.clear();
@@ -317,6 +317,24 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         });
     }
 
+    /**
+     * Crashes on purpose: the crash report goes out on the debug characteristic in 16 parts of
+     * 20 bytes: uptime, failure, line, error code, file name, then the stack.
+     */
+    private void crash() {
+        java.nio.ByteBuffer report = java.nio.ByteBuffer.allocate(320)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        report.putInt(3600).putShort((short) 1).putShort((short) 42).putInt(7);
+        report.put(Arrays.copyOf(text("main.c"), 32));
+        for (int frame = 0; report.remaining() > 0; frame++) {
+            report.putInt(0x1000 + 4 * frame);
+        }
+        for (int part = 0; part < 16; part++) {
+            notify(AHServiceProfile.DEBUG_UUID,
+                    Arrays.copyOfRange(report.array(), part * 20, part * 20 + 20));
+        }
+    }
+
     private void respond(int opCode, int status, byte... more) {
         byte[] response = new byte[3 + more.length];
         response[0] = DFUProfile.CONTROL_OP_CODE.RESPONSE;
@@ -347,6 +365,8 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         UUID uuid = chara.getUuid();
         if (AHServiceProfile.MODE_UUID.equals(uuid) && value[0] == 3) {
             reboot(true);
+        } else if (AHServiceProfile.AHS_CONTROL_POINT_UUID.equals(uuid) && value[0] == 0) {
+            crash();
         } else if (DFUProfile.DFU_CONTROL_POINT_UUID.equals(uuid)) {
             switch (value[0]) {
                 case DFUProfile.CONTROL_OP_CODE.START_DFU:

@@ -8,6 +8,7 @@ import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.velnenor.smartband.Band;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentProvider;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -63,11 +65,12 @@ public final class Host {
     }
 
     /**
-     * Prepares the phone: Bluetooth on, the app's providers reachable by the app, background
-     * tasks run in turn with the rest.
+     * Prepares the phone: Bluetooth on, external storage mounted, the app's providers reachable
+     * by the app, background tasks run in turn with the rest.
      */
     public static void boot() {
         sService = null;
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         ownProvider(SmartWakeUpAlarmProvider.AUTHORITY);
         ownProvider(LifeLogProvider.AUTHORITY);
