@@ -100,12 +100,9 @@ public class AnalyticsAndReportsTest {
         }
         ShadowLooper.idleMainLooper();
         DropBoxManager dropBox = (DropBoxManager) app.getSystemService(Context.DROPBOX_SERVICE);
-        DropBoxManager.Entry status = null;
-        for (int i = 0; i < 100 && status == null; i++) {
-            Thread.sleep(20);
-            Host.run(band);
-            status = dropBox.getNextEntry("somc_acc_entry", 0);
-        }
+        Thread.sleep(200);
+        Host.run(band);
+        DropBoxManager.Entry status = dropBox.getNextEntry("somc_acc_entry", 0);
         String text = status.getText(1000);
         assertTrue(text, text.contains("type: status") && text.contains("uptime: 3600"));
     }

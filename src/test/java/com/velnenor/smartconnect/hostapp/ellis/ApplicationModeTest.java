@@ -158,11 +158,9 @@ public class ApplicationModeTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        // The timer's work runs on a thread of its own.
-        for (int i = 0; i < 100 && mBand.written(AHServiceProfile.MODE_UUID).size() == modes; i++) {
-            Thread.sleep(20);
-            Host.run(mBand);
-        }
+        // The timer's work runs on a thread of its own; the phone runs on once it is done.
+        Thread.sleep(200);
+        Host.run(mBand);
         assertEquals(modes + 1, mBand.written(AHServiceProfile.MODE_UUID).size());
 
         event(3, 2);

@@ -93,6 +93,7 @@ public class LifelogSyncTest {
         for (int i = 0; i < 100 && band.reads(AHServiceProfile.DATA_UUID) == reads; i++) {
             Thread.sleep(20);
         }
+        Thread.sleep(100);
         Host.run(band);
         assertEquals(6, rows(Smartwear.Data.CONTENT_URI));
     }
