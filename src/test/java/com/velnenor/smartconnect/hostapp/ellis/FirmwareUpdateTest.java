@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -24,7 +28,11 @@ import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareLowBatteryDialog;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareUpdateAvailableDialog;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareUpdateCompleteDialog;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareUpdateFailedDialog;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.AboutFragment;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.ellis.utils.Utils;
 
 import org.junit.After;
@@ -33,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.class)
@@ -99,6 +108,26 @@ public class FirmwareUpdateTest {
         assertEquals(FotaStates.OTA_DONE.toString(), lastOtaOutcome());
         assertNotNull(Screens.dialog(screen, FirmwareUpdateCompleteDialog.TAG));
         assertTrue(mApp.isConnected());
+    }
+
+    @Test
+    public void anUpdateFromAboutFailsWhileTheBandIsAway() throws InterruptedException {
+        PreferenceManager.getDefaultSharedPreferences(mApp).edit()
+                .putString("preference_device_firmware_version", "5.0.0").commit();
+        MainPreferences main = Screens.start();
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        ListView rows = ((AboutFragment) Screens.fragment(Screens.next(main))).getListView();
+        for (int i = 0; i < 100 && rows.getAdapter().getCount() == 0; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
+        FirmwareDialogActivity screen = (FirmwareDialogActivity) Screens.show(
+                shadowOf(mApp).getNextStartedActivity());
+        ((AlertDialog) Screens.dialog(screen, FirmwareUpdateAvailableDialog.TAG).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run();
+        assertNotNull(Screens.dialog(screen, FirmwareUpdateFailedDialog.TAG));
     }
 
     @Test
