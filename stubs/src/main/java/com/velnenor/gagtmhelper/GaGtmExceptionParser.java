@@ -20,9 +20,4 @@ public final class GaGtmExceptionParser {
     public static void enableExceptionParsing(Context context) {
         sEnabled = true;
     }
-
-    /** @return whether crash reporting was turned on */
-    public static boolean isEnabled() {
-        return sEnabled;
-    }
 }

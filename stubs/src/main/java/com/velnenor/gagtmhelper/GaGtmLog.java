@@ -17,9 +17,4 @@ public final class GaGtmLog {
     public static void enable(boolean enabled) {
         sEnabled = enabled;
     }
-
-    /** @return whether logging is on */
-    public static boolean isEnabled() {
-        return sEnabled;
-    }
 }

@@ -38,9 +38,4 @@ public final class GoogleAnalytics {
     public void setDryRun(boolean dryRun) {
         mDryRun = dryRun;
     }
-
-    /** @return whether hits are only built, not sent */
-    public boolean isDryRunEnabled() {
-        return mDryRun;
-    }
 }
