@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import android.text.format.DateUtils;
 
 import com.google.protobuf.MessageLite;
-import com.sonyericsson.extras.liveware.Companion;
 import com.sonyericsson.idd.api.Idd;
 import com.sonyericsson.idd.probe.android.accessories.Battery;
 import com.sonyericsson.idd.probe.android.accessories.Wireless;
@@ -58,8 +57,7 @@ public class AnalyticsAndReportsTest {
         assertEquals(AlarmManager.RTC_WAKEUP, sync.type);
 
         Band band = new Band("5.1.0");
-        Screens.show(Companion.launch(app, Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         alarms.fireAlarm(sync);
         Host.run(band);
         assertTrue(analytics.getEvents().contains("Preference/Incoming Call/Enabled/0"));

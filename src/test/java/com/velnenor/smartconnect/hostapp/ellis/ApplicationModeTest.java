@@ -22,7 +22,6 @@ import android.preference.PreferenceCategory;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
@@ -74,8 +73,7 @@ public class ApplicationModeTest {
         mApp.getContentResolver().insert(
                 Uri.withAppendedPath(DeviceInfo.BASE_URI, "registration"), registration);
         mBand = new Band("5.1.0");
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(mBand);
+        Host.connect(mBand);
     }
 
     @After

@@ -14,7 +14,6 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.ProfileUtils;
 import com.velnenor.smartband.Band;
@@ -45,8 +44,7 @@ public class BandEventsTest {
         HostAppLog.initHostAppLog(mApp);
         Host.boot();
         mBand = new Band("5.1.0");
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(mBand);
+        Host.connect(mBand);
     }
 
     @After

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.bluetoothleutils.autonight.AHSAutoNightConfig;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.LinkLossProfile;
@@ -54,8 +53,7 @@ public class BandSettingsTest {
     }
 
     private Band connect(Band band) {
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         return band;
     }
 

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
@@ -59,8 +58,7 @@ public class ConnectionTest {
     }
 
     private Band launch(Band band) {
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         return band;
     }
 

@@ -16,7 +16,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.bluetoothleutils.AHSLedConfig;
 import com.velnenor.bluetoothleutils.AHSNotificationConfig;
 import com.velnenor.bluetoothleutils.AHSVibrationConfig;
@@ -56,8 +55,7 @@ public class DebugCommandsTest {
         mApp.getFileStreamPath("hostapp_debug").createNewFile();
         HostAppLog.initHostAppLog(mApp);
         mBand = new Band("5.1.0");
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(mBand);
+        Host.connect(mBand);
         mDebug = (DebugActivity) Screens.show(new Intent(mApp, DebugActivity.class));
         mList = ((DebugFragment) Screens.fragment(mDebug)).getListView();
     }

@@ -17,7 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import com.google.protobuf.MessageLite;
-import com.sonyericsson.extras.liveware.Companion;
 import com.sonyericsson.idd.api.Idd;
 import com.sonyericsson.idd.probe.android.accessories.Ota;
 import com.velnenor.accessories.iddprobe.domain.FotaStates;
@@ -63,8 +62,7 @@ public class FirmwareUpdateTest {
 
     /** Connects, and shows each firmware screen that the app opens while the phone runs. */
     private FirmwareDialogActivity connect(Band band) {
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         FirmwareDialogActivity screen = null;
         Intent started;
         while ((started = shadowOf(mApp).getNextStartedActivity()) != null) {

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.connection.BLEConnectionService;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
@@ -154,6 +155,15 @@ public final class Host {
             }
         }
         throw new AssertionError("the phone never went idle");
+    }
+
+    /**
+     * The companion launches the app with the band's address, as it does when the user picks
+     * the band, and the phone runs until the band is connected and nothing is left to do.
+     */
+    public static void connect(Band band) {
+        Screens.show(Companion.launch(context(), Band.ADDRESS, 1, false));
+        run(band);
     }
 
     /** Runs the phone until nothing is left to do. */

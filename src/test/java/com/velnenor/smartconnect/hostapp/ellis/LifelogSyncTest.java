@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.lifelog.logger.SmartwearProvider;
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
@@ -59,8 +58,7 @@ public class LifelogSyncTest {
         Host.boot();
         Band band = new Band("5.1.0");
         band.log(PAGE);
-        Screens.show(Companion.launch(app, Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         assertEquals(2, rows(LifeLogProvider.CONTENT_URI));
         assertEquals(2, rows(Smartwear.Data.CONTENT_URI));
         try (Cursor c = app.getContentResolver().query(Smartwear.Data.CONTENT_URI, null, null,

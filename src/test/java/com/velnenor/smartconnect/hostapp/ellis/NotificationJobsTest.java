@@ -16,7 +16,6 @@ import android.preference.PreferenceManager;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.sonyericsson.extras.liveware.aef.notification.Notification.SourceEvent;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartband.Band;
@@ -52,8 +51,7 @@ public class NotificationJobsTest {
         mApp = (EllisAppCore) Host.context();
         mPreferences = PreferenceManager.getDefaultSharedPreferences(mApp);
         mBand = new Band("5.1.0");
-        Screens.show(Companion.launch(mApp, Band.ADDRESS, 1, false));
-        Host.run(mBand);
+        Host.connect(mBand);
     }
 
     @After

@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.smartalarm.AHSSmartAlarmConfig;
 import com.velnenor.bluetoothleutils.smartalarm.SmartAlarm;
@@ -42,8 +41,7 @@ public class Start {
     public void start() throws IOException {
         Host.boot();
         Band band = new Band("5.1.0");
-        Screens.show(Companion.launch(Host.context(), Band.ADDRESS, 1, false));
-        Host.run(band);
+        Host.connect(band);
         MainPreferences screen = Screens.start();
         Host.run(band);
 
