@@ -27,6 +27,9 @@ import com.velnenor.bluetoothleutils.profiles.LinkLossProfile;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -60,8 +63,9 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private final Map<UUID, List<byte[]>> mWrites = new HashMap<>();
     private final Deque<Runnable> mEvents = new ArrayDeque<>();
     private final List<byte[]> mLog = new ArrayList<>();
+    private final Map<UUID, Integer> mReads = new HashMap<>();
     private final List<BluetoothGattService> mDfuServices = new ArrayList<>();
-    private final java.io.ByteArrayOutputStream mImage = new java.io.ByteArrayOutputStream();
+    private final ByteArrayOutputStream mImage = new ByteArrayOutputStream();
     private int mExpected;
     private int mImageSize;
     private int mCrc;
@@ -73,7 +77,6 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private String mFirmware;
     private String mImageFirmware;
     private int mDropLinkAt = -1;
-    private final Map<UUID, Integer> mReads = new HashMap<>();
     private BluetoothGatt mGatt;
     private BluetoothGattCallback mApp;
 
@@ -322,8 +325,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * 20 bytes: uptime, failure, line, error code, file name, then the stack.
      */
     private void crash() {
-        java.nio.ByteBuffer report = java.nio.ByteBuffer.allocate(320)
-                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        ByteBuffer report = ByteBuffer.allocate(320).order(ByteOrder.LITTLE_ENDIAN);
         report.putInt(3600).putShort((short) 1).putShort((short) 42).putInt(7);
         report.put(Arrays.copyOf(text("main.c"), 32));
         for (int frame = 0; report.remaining() > 0; frame++) {
@@ -360,7 +362,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * it takes the image size, its CRC, the image in packets with a receipt every so many
      * packets, then validates the image and activates it, rebooting into normal mode.
      */
-    protected synchronized void onWrite(BluetoothGattCharacteristic chara) {
+    private synchronized void onWrite(BluetoothGattCharacteristic chara) {
         byte[] value = chara.getValue();
         UUID uuid = chara.getUuid();
         if (AHServiceProfile.MODE_UUID.equals(uuid) && value[0] == 3) {
@@ -433,7 +435,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * Takes an app's read of a characteristic: a read of the data streams the log, page by page,
      * then the end of transmission, and forgets what it sent.
      */
-    protected synchronized void onRead(BluetoothGattCharacteristic chara) {
+    private synchronized void onRead(BluetoothGattCharacteristic chara) {
         mReads.merge(chara.getUuid(), 1, Integer::sum);
         if (AHServiceProfile.DATA_UUID.equals(chara.getUuid())) {
             for (byte[] page : mLog) {
