@@ -140,12 +140,13 @@ public class LifeLogActivity extends BaseActivity {
         setText(R.id.awake_data, String.valueOf(minutes[Smartwear.Data.SLEEP_STATE_AWAKE]));
 
         // The share of deep sleep in the time asleep rates the night.
+        int deepShare = asleep == 0 ? 0 : minutes[Smartwear.Data.SLEEP_STATE_DEEP] * 100 / asleep;
         int rating = R.string.lifelog_sleep_rating_bad;
         int color = R.color.sleep_rating_bad;
-        if (asleep > 0 && minutes[Smartwear.Data.SLEEP_STATE_DEEP] * 100 / asleep >= 30) {
+        if (deepShare >= 30) {
             rating = R.string.lifelog_sleep_rating_good;
             color = R.color.sleep_rating_good;
-        } else if (asleep > 0 && minutes[Smartwear.Data.SLEEP_STATE_DEEP] * 100 / asleep >= 15) {
+        } else if (deepShare >= 15) {
             rating = R.string.lifelog_sleep_rating_ok;
             color = R.color.sleep_rating_ok;
         }
