@@ -108,10 +108,7 @@ public class ApplicationModeTest {
         ExtensionsListFragment list = (ExtensionsListFragment) Screens.fragment(screen);
         PreferenceCategory mine =
                 (PreferenceCategory) list.findPreference("preference_my_extensions");
-        for (int i = 0; i < 100 && mine.getPreferenceCount() < 2; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> mine.getPreferenceCount() >= 2);
         PreferenceCategory active =
                 (PreferenceCategory) list.findPreference("preference_active_extension");
         Preference current = active.getPreference(0);
@@ -178,10 +175,7 @@ public class ApplicationModeTest {
         ExtensionsListFragment list = (ExtensionsListFragment) Screens.fragment(screen);
         PreferenceCategory mine =
                 (PreferenceCategory) list.findPreference("preference_my_extensions");
-        for (int i = 0; i < 100 && mine.getPreferenceCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> mine.getPreferenceCount() != 0);
         Preference player = null;
         for (int i = 0; i < mine.getPreferenceCount(); i++) {
             if ("Media player".equals(mine.getPreference(i).getTitle())) {

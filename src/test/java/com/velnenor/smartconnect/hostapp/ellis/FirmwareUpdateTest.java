@@ -40,7 +40,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.class)
@@ -115,10 +114,7 @@ public class FirmwareUpdateTest {
         MainPreferences main = Screens.start();
         shadowOf(main).clickMenuItem(R.id.menu_about);
         ListView rows = ((AboutFragment) Screens.fragment(Screens.next(main))).getListView();
-        for (int i = 0; i < 100 && rows.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> rows.getAdapter().getCount() != 0);
         rows.performItemClick(rows.getAdapter().getView(3, null, rows), 3, 3);
         FirmwareDialogActivity screen = (FirmwareDialogActivity) Screens.show(
                 shadowOf(mApp).getNextStartedActivity());

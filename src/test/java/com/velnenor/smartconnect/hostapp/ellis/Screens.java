@@ -15,6 +15,7 @@ import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -111,6 +112,17 @@ public final class Screens {
         if (activity.isFinishing() && activity.getFragmentManager().getBackStackEntryCount() > 0) {
             shadowOf(activity).resetIsFinishing();
             activity.getFragmentManager().popBackStackImmediate();
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    /**
+     * Lets a screen's background loading finish: runs the main looper until the condition holds,
+     * for two seconds at most.
+     */
+    public static void waitFor(BooleanSupplier loaded) throws InterruptedException {
+        for (int i = 0; i < 100 && !loaded.getAsBoolean(); i++) {
+            Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
     }

@@ -19,7 +19,6 @@ import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
@@ -41,10 +40,7 @@ public class AboutFragmentTest {
         shadowOf(main).clickMenuItem(R.id.menu_about);
         Activity screen = Screens.next(main);
         ListView list = ((AboutFragment) Screens.fragment(screen)).getListView();
-        for (int i = 0; i < 100 && list.getAdapter().getCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> list.getAdapter().getCount() != 0);
         StringBuilder rows = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             rows.append(text(row(list, i), android.R.id.title)).append(": ")

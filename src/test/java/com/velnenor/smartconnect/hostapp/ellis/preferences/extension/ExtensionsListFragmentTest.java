@@ -24,10 +24,7 @@ public class ExtensionsListFragmentTest {
     private static Preference active(ExtensionsListFragment fragment) throws InterruptedException {
         PreferenceCategory category =
                 (PreferenceCategory) fragment.findPreference("preference_active_extension");
-        for (int i = 0; i < 100 && category.getPreferenceCount() == 0; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> category.getPreferenceCount() != 0);
         return category.getPreference(0);
     }
 

@@ -19,7 +19,6 @@ import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,10 +53,7 @@ public class NotificationsFragmentTest {
                 R.id.header_incoming_notification_switch);
         NotificationsFragment fragment = (NotificationsFragment) Screens.fragment(screen);
         ListView list = fragment.getListView();
-        for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> list.getAdapter() != null);
         // The list's header row comes first; a prioritized app starts selected.
         assertEquals("Chat", ((ApplicationItem) list.getItemAtPosition(1)).getLabel());
         assertFalse(list.isItemChecked(1));

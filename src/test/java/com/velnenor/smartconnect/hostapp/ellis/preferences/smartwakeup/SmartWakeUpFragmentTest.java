@@ -53,10 +53,7 @@ public class SmartWakeUpFragmentTest {
 
     private ListView alarmList(int rows) throws InterruptedException {
         ListView list = (ListView) mAlarms.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < 100 && list.getAdapter().getCount() != rows; i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        Screens.waitFor(() -> list.getAdapter().getCount() == rows);
         assertEquals(rows, list.getAdapter().getCount());
         return list;
     }
