@@ -28,6 +28,7 @@ import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.debug.UnsupportedHardwareActivity;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectConstants;
+import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -91,21 +92,40 @@ public class ConnectionTest {
         Host.run();
     }
 
-    @Test
-    public void registersWithTheCompanionAtStart() {
-        Host.run();
+    private static void assertRegisteredOnce(int taps, int capabilities) {
         assertEquals(1, rows(Registration.HostApp.URI));
         assertEquals(1, rows(Registration.Device.URI));
         assertEquals(1, rows(Registration.Sensor.URI));
-        assertTrue(rows(Registration.Tap.URI) > 0);
+        assertEquals(1, rows(Registration.SensorType.URI));
+        assertEquals(taps, rows(Registration.Tap.URI));
         assertEquals(1, rows(DeviceInfo.Bluetooth.URI));
-        assertTrue(rows(DeviceInfo.DeviceCapability.URI) > 0);
+        assertEquals(capabilities, rows(DeviceInfo.DeviceCapability.URI));
+    }
+
+    @Test
+    public void registersWithTheCompanionAtStartAndOnlyOnce() {
+        Host.run();
+        int taps = rows(Registration.Tap.URI);
+        int capabilities = rows(DeviceInfo.DeviceCapability.URI);
+        assertTrue(taps > 0 && capabilities > 0);
+        assertRegisteredOnce(taps, capabilities);
         boolean requested = false;
         for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
             requested |= intent.getAction().equals(
                     "com.sonyericsson.extras.liveware.aef.registration.EXTENSION_REGISTER_REQUEST");
         }
         assertTrue(requested);
+
+        launch(new Band("5.1.0"));
+        try (Cursor c = mApp.getContentResolver().query(DeviceInfo.Bluetooth.URI, null, null,
+                null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(Band.ADDRESS, c.getString(c.getColumnIndexOrThrow("address")));
+        }
+        SmartConnectUtils.registerHostApp(mApp, mApp.getHostAppConfig(), mApp.getDeviceConfig(),
+                mApp.getDeviceConfigVersion(), mApp);
+        Host.run();
+        assertRegisteredOnce(taps, capabilities);
     }
 
     @Test
@@ -176,12 +196,12 @@ public class ConnectionTest {
 
     @Test
     public void rebuildsTheStatusNotificationWhenTheLocaleChanges() {
-        launch(new Band("5.1.0"));
-        NotificationManager notifications =
-                (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
-        notifications.cancelAll();
+        Band band = launch(new Band("5.1.0"));
+        band.event(3, 1, 0);
+        Host.run(band);
+        ((NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         broadcast(new Intent(Intent.ACTION_LOCALE_CHANGED));
-        assertEquals(1, shadowOf(notifications).size());
+        assertEquals("Night mode", statusText());
     }
 
     @Test

@@ -23,25 +23,33 @@ public class RegistrationProvider extends ContentProvider {
     public static final String AUTHORITY = "com.sonyericsson.extras.liveware.aef.registration";
 
     private static final String[] TABLES = {
-            "host_application (_id integer primary key autoincrement, packageName, version,"
-                    + " notificationApiVersion, widgetApiVersion, controlApiVersion,"
-                    + " sensorApiVersion, widgetRefreshrate)",
-            "device (_id integer primary key autoincrement, hostAppId, model, type, subType,"
-                    + " marketingName, vendor, firmwareVersion, vibrator, accessory_connected)",
-            "display (_id integer primary key autoincrement, deviceId, width, height, colors,"
-                    + " refreshRate, latency, tapTouch, motionTouch)",
-            "sensor (_id integer primary key autoincrement, deviceId, sensorId, sensorTypeId,"
-                    + " resolution, minimumDelay, maximumRange, sensorInterrupt, name)",
-            "sensor_type (_id integer primary key autoincrement, type, delicate_data)",
-            "keypad (_id integer primary key autoincrement, type)",
-            "input (_id integer primary key autoincrement, deviceId, keyPadId, enabled)",
-            "tap (_id integer primary key autoincrement, deviceId, action)",
-            "bluetooth (_id integer primary key autoincrement, deviceId, address, devicetype)",
-            "devicecap (_id integer primary key autoincrement, deviceId, capability)",
-            "extension (_id integer primary key autoincrement, packageName, extension_key,"
-                    + " configurationActivity, name)",
-            "registration (_id integer primary key autoincrement, extensionId,"
-                    + " hostAppPackageName)"};
+            "host_application (_id integer primary key autoincrement, packageName text,"
+                    + " version integer, notificationApiVersion integer, widgetApiVersion integer,"
+                    + " controlApiVersion integer, sensorApiVersion integer,"
+                    + " widgetRefreshrate integer)",
+            "device (_id integer primary key autoincrement, hostAppId integer, model text,"
+                    + " type text, subType text, marketingName text, vendor text,"
+                    + " firmwareVersion text, vibrator integer, accessory_connected integer)",
+            "display (_id integer primary key autoincrement, deviceId integer, width integer,"
+                    + " height integer, colors integer, refreshRate integer, latency integer,"
+                    + " tapTouch integer, motionTouch integer)",
+            "sensor (_id integer primary key autoincrement, deviceId integer, sensorId integer,"
+                    + " sensorTypeId integer, resolution real, minimumDelay integer,"
+                    + " maximumRange real, sensorInterrupt integer, name text)",
+            "sensor_type (_id integer primary key autoincrement, type text,"
+                    + " delicate_data integer)",
+            "keypad (_id integer primary key autoincrement, type text)",
+            "input (_id integer primary key autoincrement, deviceId integer, keyPadId integer,"
+                    + " enabled integer)",
+            "tap (_id integer primary key autoincrement, deviceId integer, action integer)",
+            "bluetooth (_id integer primary key autoincrement, deviceId integer, address text,"
+                    + " devicetype integer)",
+            "devicecap (_id integer primary key autoincrement, deviceId integer,"
+                    + " capability integer)",
+            "extension (_id integer primary key autoincrement, packageName text,"
+                    + " extension_key text, configurationActivity text, name text)",
+            "registration (_id integer primary key autoincrement, extensionId integer,"
+                    + " hostAppPackageName text)"};
 
     private SQLiteOpenHelper mDatabase;
 
@@ -67,7 +75,12 @@ public class RegistrationProvider extends ContentProvider {
     }
 
     private static String selection(Uri uri, String selection) {
-        return uri.getPathSegments().size() > 1 ? "_id = " + ContentUris.parseId(uri) : selection;
+        return uri.getPathSegments().size() > 1 ? "_id = ?" : selection;
+    }
+
+    private static String[] arguments(Uri uri, String[] selectionArgs) {
+        return uri.getPathSegments().size() > 1 ? new String[] {uri.getLastPathSegment()}
+                : selectionArgs;
     }
 
     @Override
@@ -75,8 +88,8 @@ public class RegistrationProvider extends ContentProvider {
             String sortOrder) {
         SQLiteDatabase db = mDatabase.getReadableDatabase();
         Cursor cursor = "raw_query".equals(table(uri)) ? db.rawQuery(selection, selectionArgs)
-                : db.query(table(uri), projection, selection(uri, selection), selectionArgs, null,
-                        null, sortOrder);
+                : db.query(table(uri), projection, selection(uri, selection),
+                        arguments(uri, selectionArgs), null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
     }
@@ -91,7 +104,7 @@ public class RegistrationProvider extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int rows = mDatabase.getWritableDatabase().update(table(uri), values,
-                selection(uri, selection), selectionArgs);
+                selection(uri, selection), arguments(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
@@ -99,7 +112,7 @@ public class RegistrationProvider extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         int rows = mDatabase.getWritableDatabase().delete(table(uri), selection(uri, selection),
-                selectionArgs);
+                arguments(uri, selectionArgs));
         getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }

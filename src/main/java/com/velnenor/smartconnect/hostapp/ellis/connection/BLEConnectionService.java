@@ -1188,6 +1188,8 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
         // Mode 3 is DFU mode
         if (mAppCore.getMode() == 3) {
             showDFUNotification();
+        } else if (mGattWrapper.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
+            mAppCore.updateStatusNotification();
         } else {
             mNotificationState = -1;
             showStateNotification(mGattWrapper.getConnectionState());
