@@ -232,7 +232,7 @@ public class DFUProfile {
      * response's op code, request op code and response code.
      */
     public static int readReceivedNumberOfBytes(BluetoothGattCharacteristic characteristic) {
-        // A value shorter than 7 bytes makes getInt throw BufferUnderflowException.
+        // A value shorter than 7 bytes makes wrap throw IndexOutOfBoundsException.
         ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue(), 3, 4)
                 .order(ByteOrder.LITTLE_ENDIAN);
         int numberOfBytesReceived = buffer.getInt();

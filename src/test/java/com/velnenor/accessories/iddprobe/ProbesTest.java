@@ -10,6 +10,7 @@ import com.sonyericsson.idd.probe.android.accessories.Wireless;
 import com.velnenor.accessories.iddprobe.domain.ConnectionStates;
 import com.velnenor.accessories.iddprobe.domain.ConnectionTypes;
 import com.velnenor.accessories.iddprobe.domain.FotaStates;
+import com.velnenor.band.Band;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +26,10 @@ public class ProbesTest {
     @Test
     public void buildsEachEventFromItsInputsAndHandsItToIdd() {
         int before = Idd.getEvents().size();
-        Probes.logBatteryStatus("SWR10", "4.0.1", ADDRESS, 80);
-        Probes.logConnectionStatus("SWR10", "4.0.1", ADDRESS, ConnectionTypes.BTLE,
+        Probes.logBatteryStatus(Band.NAME, "4.0.1", ADDRESS, 80);
+        Probes.logConnectionStatus(Band.NAME, "4.0.1", ADDRESS, ConnectionTypes.BTLE,
                 ConnectionStates.STATE_CONNECTED);
-        Probes.logFotaOutcome("SWR10", "5.0.0", ADDRESS, "4.0.1", FotaStates.OTA_DONE);
+        Probes.logFotaOutcome(Band.NAME, "5.0.0", ADDRESS, "4.0.1", FotaStates.OTA_DONE);
 
         List<MessageLite> events = Idd.getEvents().subList(before, Idd.getEvents().size());
         assertEquals(3, events.size());
@@ -38,7 +39,7 @@ public class ProbesTest {
         Wireless.ConnectionState connection = (Wireless.ConnectionState) events.get(1);
         assertEquals(ConnectionTypes.BTLE.toString(), connection.getTypeOfConnection());
         assertEquals(ConnectionStates.STATE_CONNECTED.toString(), connection.getConnectionState());
-        assertEquals("SWR10", connection.getDeviceName());
+        assertEquals(Band.NAME, connection.getDeviceName());
         Ota.OTAStatus ota = (Ota.OTAStatus) events.get(2);
         assertEquals("4.0.1", ota.getFwVersionOld());
         assertEquals("5.0.0", ota.getFwVersionNew());
@@ -48,10 +49,10 @@ public class ProbesTest {
     @Test
     public void dropsEventsWithoutAValidAddressOrOldVersion() {
         int before = Idd.getEvents().size();
-        Probes.logBatteryStatus("SWR10", "4.0.1", "00:11:22:aa:bb:cc", 80);
-        Probes.logConnectionStatus("SWR10", "", ADDRESS, ConnectionTypes.BTLE,
+        Probes.logBatteryStatus(Band.NAME, "4.0.1", "00:11:22:aa:bb:cc", 80);
+        Probes.logConnectionStatus(Band.NAME, "", ADDRESS, ConnectionTypes.BTLE,
                 ConnectionStates.STATE_CONNECTED);
-        Probes.logFotaOutcome("SWR10", "5.0.0", ADDRESS, "", FotaStates.OTA_DONE);
+        Probes.logFotaOutcome(Band.NAME, "5.0.0", ADDRESS, "", FotaStates.OTA_DONE);
         assertEquals(before, Idd.getEvents().size());
     }
 }

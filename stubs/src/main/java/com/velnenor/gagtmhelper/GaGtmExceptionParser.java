@@ -1,6 +1,5 @@
 /*
- * Stand-in for the analytics helper library's crash reporting: it only notes that it was turned
- * on, and reports nothing.
+ * Stand-in for the analytics helper library's crash reporting: it reports nothing.
  */
 package com.velnenor.gagtmhelper;
 
@@ -11,13 +10,10 @@ import android.content.Context;
  */
 public final class GaGtmExceptionParser {
 
-    private static boolean sEnabled;
-
     private GaGtmExceptionParser() {
     }
 
     /** Turns crash reporting on. */
     public static void enableExceptionParsing(Context context) {
-        sEnabled = true;
     }
 }

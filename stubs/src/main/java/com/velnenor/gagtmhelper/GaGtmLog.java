@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics helper library's logging switch.
+ * Stand-in for the analytics helper library's logging switch: it logs nothing.
  */
 package com.velnenor.gagtmhelper;
 
@@ -8,13 +8,10 @@ package com.velnenor.gagtmhelper;
  */
 public final class GaGtmLog {
 
-    private static boolean sEnabled;
-
     private GaGtmLog() {
     }
 
     /** Turns logging on or off. */
     public static void enable(boolean enabled) {
-        sEnabled = enabled;
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the analytics helper library's container and event handling: it loads the app's
  * default container from its raw resource (a JSON object of keys and values), and keeps the
- * events, screen views and data-layer pushes where a test can read them. Nothing is sent.
+ * events and screen views where a test can read them. Nothing is sent.
  */
 package com.velnenor.gagtmhelper;
 
@@ -42,7 +42,6 @@ public final class GaGtmUtils {
     private final Context mContext;
     private final List<String> mEvents = new ArrayList<String>();
     private final List<String> mAppViews = new ArrayList<String>();
-    private final List<Map<String, Object>> mDataLayer = new ArrayList<Map<String, Object>>();
     private ContainerHolder mContainerHolder;
 
     private GaGtmUtils(Context context) {
@@ -127,9 +126,8 @@ public final class GaGtmUtils {
         mAppViews.add(screenName);
     }
 
-    /** Takes values for the data layer. */
-    public synchronized void pushToDataLayer(Map<String, Object> values) {
-        mDataLayer.add(values);
+    /** Takes values for the data layer; nothing reads them, so they are dropped. */
+    public void pushToDataLayer(Map<String, Object> values) {
     }
 
     /** @return the events taken, each as category/action/label/value */
@@ -140,10 +138,5 @@ public final class GaGtmUtils {
     /** @return the screen views taken */
     public synchronized List<String> getAppViews() {
         return new ArrayList<String>(mAppViews);
-    }
-
-    /** @return the data-layer pushes taken */
-    public synchronized List<Map<String, Object>> getDataLayer() {
-        return new ArrayList<Map<String, Object>>(mDataLayer);
     }
 }

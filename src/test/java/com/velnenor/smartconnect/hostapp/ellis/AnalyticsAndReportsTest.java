@@ -16,8 +16,8 @@ import com.google.protobuf.MessageLite;
 import com.sonyericsson.idd.api.Idd;
 import com.sonyericsson.idd.probe.android.accessories.Battery;
 import com.sonyericsson.idd.probe.android.accessories.Wireless;
+import com.velnenor.band.Band;
 import com.velnenor.gagtmhelper.GaGtmUtils;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.ellis.receivers.AnalyticsReceiver;
 
@@ -83,7 +83,7 @@ public class AnalyticsAndReportsTest {
                 battery = (Battery.BatteryLevel) event;
             }
         }
-        assertEquals("SWR10", connection.getDeviceName());
+        assertEquals(Band.NAME, connection.getDeviceName());
         assertEquals("5.1.0", connection.getFwVersion());
         assertEquals(Band.ADDRESS, connection.getMacAddress());
         assertEquals(80, battery.getBatteryLevel());

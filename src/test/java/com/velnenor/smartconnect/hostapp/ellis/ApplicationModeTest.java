@@ -24,8 +24,8 @@ import android.widget.ListView;
 
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.extension.ExtensionsListFragment;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.extension.MediaPlayerSettingsActivity;

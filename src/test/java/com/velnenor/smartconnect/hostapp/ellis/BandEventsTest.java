@@ -14,9 +14,10 @@ import android.view.KeyEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.ProfileUtils;
-import com.velnenor.smartband.Band;
+import com.velnenor.lifelog.logger.smartwear.Smartwear;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
 import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
 
@@ -91,7 +92,8 @@ public class BandEventsTest {
         event(2, 0, seconds);
         long time = ProfileUtils.convertAHSSecondsToDate(seconds).getTime();
         try (Cursor c = mApp.getContentResolver().query(LifeLogProvider.CONTENT_URI, null,
-                "activity_type = 4", null, null)) {
+                "activity_type = ?",
+                new String[] {String.valueOf(Smartwear.Data.ACTIVITY_TYPE_LIFE_BOOKMARK)}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(time, c.getLong(c.getColumnIndex("timestamp")));
         }
@@ -118,7 +120,8 @@ public class BandEventsTest {
         mBand.log(new byte[] {0, 0, 0, 0, 0, 0x5a, 0x62, 0x02, 0, 0x01, 0, 12});
         event(4, 1, 0);
         try (Cursor c = mApp.getContentResolver().query(LifeLogProvider.CONTENT_URI, null,
-                "activity_type = 1", null, null)) {
+                "activity_type = ?",
+                new String[] {String.valueOf(Smartwear.Data.ACTIVITY_TYPE_WALK)}, null)) {
             assertTrue(c.moveToFirst());
             assertEquals(12, c.getInt(c.getColumnIndex("activity_data")));
         }

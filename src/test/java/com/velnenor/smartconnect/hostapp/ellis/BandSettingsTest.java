@@ -10,11 +10,11 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.Switch;
 
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.autonight.AHSAutoNightConfig;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.LinkLossProfile;
 import com.velnenor.bluetoothleutils.smartalarm.SmartAlarm;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.autonightmode.AutoNightModeHelper;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.smartwakeup.SmartWakeUpHelper;
 import com.velnenor.smartwakeup.library.alarm.SmartWakeUpAlarm;

@@ -22,9 +22,9 @@ import android.widget.TextView;
 
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
 import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.DeviceInformationProfile;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.debug.UnsupportedHardwareActivity;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectConstants;
@@ -133,7 +133,7 @@ public class ConnectionTest {
         Band band = launch(new Band("5.1.0"));
 
         assertTrue(mApp.isConnected());
-        assertEquals("SWR10", mPreferences.getString("preference_device_name", null));
+        assertEquals(Band.NAME, mPreferences.getString("preference_device_name", null));
         assertEquals("5.1.0", mPreferences.getString("preference_device_firmware_version", null));
         assertEquals(80, mApp.getBatteryLevel());
         assertEquals(1, band.written(AHServiceProfile.CURRENT_TIME_UUID).size());

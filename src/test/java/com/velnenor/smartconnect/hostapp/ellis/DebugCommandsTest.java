@@ -16,11 +16,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.AHSLedConfig;
 import com.velnenor.bluetoothleutils.AHSNotificationConfig;
 import com.velnenor.bluetoothleutils.AHSVibrationConfig;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.debug.DebugActivity;
 import com.velnenor.smartconnect.hostapp.ellis.debug.DebugAcc;
 import com.velnenor.smartconnect.hostapp.ellis.debug.DebugDialog;

@@ -20,9 +20,9 @@ import com.google.protobuf.MessageLite;
 import com.sonyericsson.idd.api.Idd;
 import com.sonyericsson.idd.probe.android.accessories.Ota;
 import com.velnenor.accessories.iddprobe.domain.FotaStates;
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.DFUProfile;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
@@ -95,7 +95,7 @@ public class FirmwareUpdateTest {
 
     @Test
     public void updatesAnOlderBandOnConnect() {
-        Band band = olderBand(80);
+        Band band = olderBand(10);
         FirmwareDialogActivity screen = connect(band);
 
         assertEquals("5.1.0", band.firmware());
@@ -122,13 +122,6 @@ public class FirmwareUpdateTest {
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run();
         assertNotNull(Screens.dialog(screen, FirmwareUpdateFailedDialog.TAG));
-    }
-
-    @Test
-    public void updatesFromTenPercentOfBattery() {
-        Band band = olderBand(10);
-        connect(band);
-        assertEquals("5.1.0", band.firmware());
     }
 
     @Test

@@ -12,7 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.sonyericsson.extras.liveware.Companion;
-import com.velnenor.smartband.Band;
+import com.velnenor.band.Band;
 import com.velnenor.smartconnect.hostapp.ellis.connection.BLEConnectionService;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.smartwakeup.database.SmartWakeUpAlarmProvider;

@@ -11,10 +11,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
 
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.lifelog.logger.SmartwearProvider;
 import com.velnenor.lifelog.logger.smartwear.Smartwear;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
 import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
 

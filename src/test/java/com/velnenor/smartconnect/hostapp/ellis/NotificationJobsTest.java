@@ -17,8 +17,8 @@ import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 
 import com.sonyericsson.extras.liveware.aef.notification.Notification.SourceEvent;
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.observers.NotificationService;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.notification.NotificationsUtils;
 import com.velnenor.smartconnect.hostapp.ellis.utils.AHSNotificationUtils;

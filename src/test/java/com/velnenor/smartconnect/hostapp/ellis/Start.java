@@ -6,10 +6,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.smartalarm.AHSSmartAlarmConfig;
 import com.velnenor.bluetoothleutils.smartalarm.SmartAlarm;
-import com.velnenor.smartband.Band;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.ellis.utils.Utils;
 

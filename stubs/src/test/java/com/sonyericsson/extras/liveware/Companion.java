@@ -11,6 +11,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 
+import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectConstants;
+
 import org.robolectric.Robolectric;
 
 /**
@@ -19,10 +21,10 @@ import org.robolectric.Robolectric;
 public final class Companion {
 
     /** The companion's package. */
-    public static final String PACKAGE = "com.sonyericsson.extras.liveware";
+    public static final String PACKAGE = SmartConnectConstants.SMARTCONNECT_PKG_NAME;
 
     /** A version that the host app accepts. */
-    public static final int VERSION_CODE = 50408;
+    public static final int VERSION_CODE = SmartConnectConstants.SMARTCONNECT_VERSION_CODE;
 
     private Companion() {
     }

@@ -13,8 +13,6 @@ import com.velnenor.smartconnect.hostapp.ellis.R;
  */
 public class OpenSourceDialog extends DialogFragment {
 
-    public static final String TAG = OpenSourceDialog.class.getSimpleName();
-
     private Activity mActivity;
 
     public static OpenSourceDialog newInstance() {

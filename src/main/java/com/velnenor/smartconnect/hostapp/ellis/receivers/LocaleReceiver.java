@@ -12,11 +12,11 @@ import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
  * language.
  */
 public class LocaleReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        HostAppLog.d("LocaleReceiver: locale changed, updating the notification");
-        Intent updateNotification = new Intent(context, BLEConnectionService.class);
-        updateNotification.setAction(BLEConnectionService.ACTION_UPDATE_NOTIFICATION);
-        context.startService(updateNotification);
-    }
+  @Override
+  public void onReceive(Context context, Intent intent) {
+    HostAppLog.d("LocaleReceiver: locale changed, updating the notification");
+    Intent updateNotification = new Intent(context, BLEConnectionService.class);
+    updateNotification.setAction(BLEConnectionService.ACTION_UPDATE_NOTIFICATION);
+    context.startService(updateNotification);
+  }
 }

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.Host;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.Screens;
@@ -65,15 +63,6 @@ public class DebugActivityTest {
         assertEquals(debug.getString(R.string.debug_toast_not_connected),
                 ShadowToast.getTextOfLatestToast());
 
-        ((EllisAppCore) debug.getApplication()).setConnectionState(true);
-        click(list, "Change Mode");
-        AlertDialog modes = (AlertDialog) Screens.dialog(debug, "DebugModeDialog").getDialog();
-        assertEquals("Night", modes.getListView().getAdapter().getItem(1));
-        modes.dismiss();
-        click(list, "Force Accessory Crash");
-        assertTrue(Screens.dialog(debug, "ControlPointDialog") instanceof DebugForceCrash);
-        click(list, "Set Step Goal");
-        assertTrue(Screens.dialog(debug, "DebugGoalDialog") instanceof DebugGoalDialog);
         click(list, "Lifelog");
         assertEquals(LifeLogActivity.class.getName(),
                 shadowOf(debug).getNextStartedActivity().getComponent().getClassName());

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the analytics service's client: it keeps its two settings and sends nothing.
+ * Stand-in for the analytics service's client: it sends nothing.
  */
 package com.google.android.gms.analytics;
 
@@ -11,9 +11,6 @@ import android.content.Context;
 public final class GoogleAnalytics {
 
     private static GoogleAnalytics sInstance;
-
-    private boolean mAppOptOut;
-    private boolean mDryRun;
 
     private GoogleAnalytics() {
     }
@@ -31,11 +28,9 @@ public final class GoogleAnalytics {
 
     /** Sets whether the user opted out. */
     public void setAppOptOut(boolean optOut) {
-        mAppOptOut = optOut;
     }
 
     /** Sets whether hits are only built, not sent. */
     public void setDryRun(boolean dryRun) {
-        mDryRun = dryRun;
     }
 }

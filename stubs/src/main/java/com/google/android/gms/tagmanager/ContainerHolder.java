@@ -1,6 +1,6 @@
 /*
- * Stand-in for the tag manager service's container holder: it holds the loaded container and
- * tells its listener when another one is set.
+ * Stand-in for the tag manager service's container holder: it holds the loaded container, which
+ * no fetch ever replaces.
  */
 package com.google.android.gms.tagmanager;
 
@@ -18,8 +18,7 @@ public class ContainerHolder {
         void onContainerAvailable(ContainerHolder containerHolder, String containerVersion);
     }
 
-    private Container mContainer;
-    private ContainerAvailableListener mListener;
+    private final Container mContainer;
 
     /**
      * @param container the loaded container
@@ -33,21 +32,7 @@ public class ContainerHolder {
         return mContainer;
     }
 
-    /** Sets the listener of new containers. */
+    /** Sets the listener of new containers; none comes, as nothing is fetched. */
     public void setContainerAvailableListener(ContainerAvailableListener listener) {
-        mListener = listener;
-    }
-
-    /**
-     * Makes a new container current and tells the listener.
-     *
-     * @param container the new container
-     * @param version its version
-     */
-    public void setContainer(Container container, String version) {
-        mContainer = container;
-        if (mListener != null) {
-            mListener.onContainerAvailable(this, version);
-        }
     }
 }

@@ -1,6 +1,5 @@
 /*
- * Stand-in for the tag manager service's entry point: it keeps its logging setting and fetches
- * nothing.
+ * Stand-in for the tag manager service's entry point: it fetches nothing and logs nothing.
  */
 package com.google.android.gms.tagmanager;
 
@@ -12,8 +11,6 @@ import android.content.Context;
 public final class TagManager {
 
     private static TagManager sInstance;
-
-    private boolean mVerboseLogging;
 
     private TagManager() {
     }
@@ -31,6 +28,5 @@ public final class TagManager {
 
     /** Sets verbose logging. */
     public void setVerboseLoggingEnabled(boolean enabled) {
-        mVerboseLogging = enabled;
     }
 }

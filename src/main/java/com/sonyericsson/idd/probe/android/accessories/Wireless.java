@@ -1,7 +1,6 @@
 /*
- * Stand-in for the diagnostics probe message of the wireless connection, beside the generated
- * Battery and Ota classes and in their shape (protobuf 2.3 lite): only the fields that the app
- * sets.
+ * The diagnostics probe message of the wireless connection, in the shape of the generated Battery
+ * and Ota classes beside it (protobuf 2.3 lite): only the fields that the app sets.
  */
 package com.sonyericsson.idd.probe.android.accessories;
 

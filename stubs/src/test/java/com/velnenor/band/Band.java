@@ -4,7 +4,7 @@
  * app writes, and notifies characteristics whose 0x2902 descriptor the app enabled, one value
  * at a time, as the host harness pumps it.
  */
-package com.velnenor.smartband;
+package com.velnenor.band;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,8 +48,11 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     /** The band's address. */
     public static final String ADDRESS = "00:11:22:AA:BB:CC";
 
+    /** The band's model name. */
+    public static final String NAME = "Wristband";
+
     /** The appearance of the band in normal mode. */
-    public static final int APPEARANCE = 1088;
+    private static final int APPEARANCE = 1088;
 
     private static final UUID CCCD = BLEConstants.Descriptors.CLIENT_CHARACTERISTIC_CONFIGURATION;
 
@@ -85,7 +88,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         mAddress = ADDRESS;
         mFirmware = firmware;
         service(GenericAccessProfile.GENERIC_ACCESS_SERVICE_UUID,
-                chara(GenericAccessProfile.DEVICE_NAME_UUID, READ, text("SWR10")),
+                chara(GenericAccessProfile.DEVICE_NAME_UUID, READ, text(NAME)),
                 chara(GenericAccessProfile.APPEARANCE_UUID, READ, uint(APPEARANCE, 2)));
         service(DeviceInformationProfile.DEVICE_INFORMATION_SERVICE_UUID,
                 chara(DeviceInformationProfile.FIRMWARE_REVISION_UUID, READ, text(firmware)),
@@ -120,13 +123,13 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         mServices.clear();
         mServices.addAll(normal);
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mAddress);
-        shadowOf(device).setName("SWR10");
+        shadowOf(device).setName(NAME);
         shadowOf(device).setBondState(BluetoothDevice.BOND_BONDED);
         shadowOf(device).setGattConnectionInterceptor(this);
     }
 
     /** The text as UTF-8 bytes. */
-    public static byte[] text(String text) {
+    private static byte[] text(String text) {
         return text.getBytes(StandardCharsets.UTF_8);
     }
 
@@ -228,7 +231,7 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
      * Notifies a new value, when the app enabled notifications; it reaches the app when the
      * harness pumps the band.
      */
-    public synchronized void notify(final UUID uuid, final byte[] value) {
+    private synchronized void notify(final UUID uuid, final byte[] value) {
         if (notifying(uuid) && !mLinkDown) {
             mEvents.add(() -> {
                 BluetoothGattCharacteristic chara = mCharacteristics.get(uuid);
