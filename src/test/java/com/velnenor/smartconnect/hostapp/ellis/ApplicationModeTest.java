@@ -9,21 +9,16 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.Preference;
 import android.preference.PreferenceCategory;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
-import com.sonyericsson.extras.liveware.aef.registration.Registration;
-import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
+import com.sonyericsson.extras.liveware.Companion;
 import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
@@ -56,22 +51,7 @@ public class ApplicationModeTest {
     public void setUp() {
         Host.boot();
         mApp = (EllisAppCore) Host.context();
-        PackageInfo camera = new PackageInfo();
-        camera.packageName = CAMERA;
-        camera.applicationInfo = new ApplicationInfo();
-        camera.applicationInfo.packageName = CAMERA;
-        camera.applicationInfo.nonLocalizedLabel = "Camera";
-        shadowOf(mApp.getPackageManager()).installPackage(camera);
-        ContentValues extension = new ContentValues();
-        extension.put("packageName", CAMERA);
-        extension.put("extension_key", "camera-key");
-        extension.put("name", "Camera");
-        Uri row = mApp.getContentResolver().insert(Registration.Extension.URI, extension);
-        ContentValues registration = new ContentValues();
-        registration.put("extensionId", row.getLastPathSegment());
-        registration.put("hostAppPackageName", mApp.getPackageName());
-        mApp.getContentResolver().insert(
-                Uri.withAppendedPath(DeviceInfo.BASE_URI, "registration"), registration);
+        Companion.registerExtension(mApp, CAMERA, "Camera");
         mBand = new Band("5.1.0");
         Host.connect(mBand);
     }
@@ -103,12 +83,10 @@ public class ApplicationModeTest {
     }
 
     private Preference chooseCamera() throws InterruptedException {
-        MainPreferences screen = Screens.openHeader(Screens.start(),
-                R.id.header_applications_settings);
-        ExtensionsListFragment list = (ExtensionsListFragment) Screens.fragment(screen);
+        ExtensionsListFragment list = Screens.applications();
+        MainPreferences screen = (MainPreferences) list.getActivity();
         PreferenceCategory mine =
                 (PreferenceCategory) list.findPreference("preference_my_extensions");
-        Screens.waitFor(() -> mine.getPreferenceCount() >= 2);
         PreferenceCategory active =
                 (PreferenceCategory) list.findPreference("preference_active_extension");
         Preference current = active.getPreference(0);
@@ -170,12 +148,10 @@ public class ApplicationModeTest {
 
     @Test
     public void opensTheMediaPlayerSettings() throws InterruptedException {
-        MainPreferences screen = Screens.openHeader(Screens.start(),
-                R.id.header_applications_settings);
-        ExtensionsListFragment list = (ExtensionsListFragment) Screens.fragment(screen);
+        ExtensionsListFragment list = Screens.applications();
+        MainPreferences screen = (MainPreferences) list.getActivity();
         PreferenceCategory mine =
                 (PreferenceCategory) list.findPreference("preference_my_extensions");
-        Screens.waitFor(() -> mine.getPreferenceCount() != 0);
         Preference player = null;
         for (int i = 0; i < mine.getPreferenceCount(); i++) {
             if ("Media player".equals(mine.getPreference(i).getTitle())) {

@@ -7,11 +7,13 @@ import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Intent;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceCategory;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.extension.ExtensionsListFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +127,19 @@ public final class Screens {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /**
+     * Opens the applications screen from the launcher, as a tap on its header does, and lets it
+     * load the extensions.
+     */
+    public static ExtensionsListFragment applications() throws InterruptedException {
+        ExtensionsListFragment list = (ExtensionsListFragment) fragment(
+                openHeader(start(), R.id.header_applications_settings));
+        PreferenceCategory active =
+                (PreferenceCategory) list.findPreference("preference_active_extension");
+        waitFor(() -> active.getPreferenceCount() != 0);
+        return list;
     }
 
     /** The dialog fragment shown under the tag, or null. */

@@ -1,16 +1,21 @@
 /*
  * Stand-in for the companion host app: it is installed on the phone with its registration and
- * notification providers, and it launches the host app with a band's address.
+ * notification providers, takes the registrations of extensions, and launches the host app with
+ * a band's address.
  */
 package com.sonyericsson.extras.liveware;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 
+import com.sonyericsson.extras.liveware.aef.registration.Registration;
+import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
 import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectConstants;
 
 import org.robolectric.Robolectric;
@@ -41,6 +46,33 @@ public final class Companion {
                 RegistrationProvider.AUTHORITY);
         Robolectric.setupContentProvider(NotificationProvider.class,
                 NotificationProvider.AUTHORITY);
+    }
+
+    /**
+     * Installs an extension app on the phone and registers it with the companion as an
+     * extension of the host app, as the extension does at its first start.
+     *
+     * @param context the host app's context
+     * @param packageName the extension's package
+     * @param name the extension's name, also its app label
+     */
+    public static void registerExtension(Context context, String packageName, String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = name;
+        shadowOf(context.getPackageManager()).installPackage(info);
+        ContentValues extension = new ContentValues();
+        extension.put("packageName", packageName);
+        extension.put("extension_key", packageName);
+        extension.put("name", name);
+        Uri row = context.getContentResolver().insert(Registration.Extension.URI, extension);
+        ContentValues registration = new ContentValues();
+        registration.put("extensionId", row.getLastPathSegment());
+        registration.put("hostAppPackageName", context.getPackageName());
+        context.getContentResolver().insert(
+                Uri.withAppendedPath(DeviceInfo.BASE_URI, "registration"), registration);
     }
 
     /**
