@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.net.Uri;
@@ -209,7 +210,7 @@ public abstract class SmartWakeUpProvider extends ContentProvider {
         try {
             for (ContentValues cvs : values) {
                 for (int i = 0; i < keySetLength; i++) {
-                    insertStmt.bindString(i + 1, cvs.getAsString(keys[i]));
+                    DatabaseUtils.bindObjectToProgram(insertStmt, i + 1, cvs.get(keys[i]));
                 }
                 insertStmt.execute();
                 insertStmt.clearBindings();
@@ -217,6 +218,7 @@ public abstract class SmartWakeUpProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } finally {
+            insertStmt.close();
             db.endTransaction();
             getContext().getContentResolver().notifyChange(uri, null);
         }

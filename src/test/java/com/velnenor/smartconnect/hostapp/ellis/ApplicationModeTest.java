@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -110,6 +111,16 @@ public class ApplicationModeTest {
         assertEquals("[control.START, control.RESUME, control.TAP_EVENT]",
                 sentToCamera().toString());
 
+        // Only senders that hold the host app permission are heard; Robolectric hands a
+        // receiver the sender's context, so another app's broadcast can't be played here.
+        List<String> permissions = new ArrayList<>();
+        for (ShadowApplication.Wrapper receiver : shadowOf(mApp).getRegisteredReceivers()) {
+            if (receiver.intentFilter.hasAction(
+                    "com.sonyericsson.extras.aef.control.START_REQUEST")) {
+                permissions.add(receiver.broadcastPermission);
+            }
+        }
+        assertEquals("[" + Manifest.permission.HOSTAPP_PERMISSION + "]", permissions.toString());
         fromCamera("control.START_REQUEST");
         assertEquals("control.ERROR", sentToCamera().get(3));
 

@@ -129,6 +129,17 @@ public class ConnectionTest {
     }
 
     @Test
+    @Config(application = EllisAppCore.class)
+    public void triesAFailedRegistrationAgain() {
+        // The companion's registration store can't be reached, so the registration fails.
+        SmartConnectUtils.registerHostApp(mApp, mApp.getHostAppConfig(), mApp.getDeviceConfig(),
+                mApp.getDeviceConfigVersion(), mApp);
+        Host.run();
+        assertTrue(SmartConnectUtils.isRegistrationUpdateNeeded(mApp,
+                mApp.getDeviceConfigVersion()));
+    }
+
+    @Test
     public void launchConnectsAndStartsTheBandsSession() {
         Band band = launch(new Band("5.1.0"));
 

@@ -92,6 +92,7 @@ public class LifeLogProvider extends ContentProvider {
             }
             db.setTransactionSuccessful();
         } finally {
+            insert.close();
             db.endTransaction();
         }
         getContext().getContentResolver().notifyChange(uri, null);

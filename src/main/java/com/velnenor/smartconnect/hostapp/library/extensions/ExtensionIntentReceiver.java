@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.velnenor.smartconnect.hostapp.library.Manifest;
 import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
 
 /**
@@ -37,12 +38,13 @@ public abstract class ExtensionIntentReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Register the receiver to listen to intents.
+     * Register the receiver to listen to intents from senders that hold the host app permission.
      *
      * @param context The context to use when registering the receiver
      */
     public void register(Context context) {
-        context.registerReceiver(this, getIntentFilter());
+        context.registerReceiver(this, getIntentFilter(), Manifest.permission.HOSTAPP_PERMISSION,
+                null);
     }
 
     /**

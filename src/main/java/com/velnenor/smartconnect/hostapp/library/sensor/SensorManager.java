@@ -301,9 +301,15 @@ public class SensorManager {
         }
 
         public void connect(final String localServerSocketAddress) throws IOException {
-            // A second connect replaces mLocalSocket without closing the previous socket.
+            // A second connect closes the previous socket and its stream first.
+            close();
             mLocalSocket = new LocalSocket();
-            mLocalSocket.connect(new LocalSocketAddress(localServerSocketAddress));
+            try {
+                mLocalSocket.connect(new LocalSocketAddress(localServerSocketAddress));
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
         }
 
         public void sendSensorData(final int accuracy, final long timestamp, final float[] data)

@@ -387,18 +387,26 @@ public class HostAppLog {
         if (mShareLogFile == null) {
             return;
         }
+        BufferedWriter writer = null;
         try {
-            BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(
+            writer = new BufferedWriter(new OutputStreamWriter(
                     new FileOutputStream(mShareLogFile, true), "UTF-8"));
 
             DATE.setTime(System.currentTimeMillis());
             writer.write(String.format("%s: %s%n", FILE_DATE_FORMAT.format(DATE), msg));
             writer.flush();
-            writer.close();
         } catch (FileNotFoundException e) {
             Log.e(sLogTag, "Error creating logcat writer", e);
         } catch (IOException e) {
             Log.e(sLogTag, "Error writing to logcat writer", e);
+        } finally {
+            if (writer != null) {
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    Log.e(sLogTag, "Error closing logcat writer", e);
+                }
+            }
         }
     }
 
@@ -440,13 +448,18 @@ public class HostAppLog {
 
         @Override
         protected File doInBackground(Void... params) {
+            // No log file when the debug file was absent or storage not mounted at init
+            if (mShareLogFile == null) {
+                return null;
+            }
             File result = new File(Environment.getExternalStorageDirectory(),
                     HOSTAPP_LOG_ZIP_FILENAME);
             ZipOutputStream zos = null;
+            boolean zipped = false;
             try {
                 zos = new ZipOutputStream(new FileOutputStream(result));
 
-                writeFile(zos, mShareLogFile);
+                zipped = writeFile(zos, mShareLogFile);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -455,19 +468,22 @@ public class HostAppLog {
                     try {
                         zos.close();
                     } catch (IOException e) {
+                        zipped = false;
                         e.printStackTrace();
                     }
                 }
 
-                if (!mShareLogFile.delete()) {
+                // The log is kept for a later share unless it is safely in the zip
+                if (zipped && !mShareLogFile.delete()) {
                     Log.w(sLogTag, "Failed to delete " + mShareLogFile.getAbsolutePath());
                 }
             }
 
-            return result;
+            return zipped ? result : null;
         }
 
-        private void writeFile(ZipOutputStream zos, File file) {
+        private boolean writeFile(ZipOutputStream zos, File file) {
+            boolean written = false;
             BufferedInputStream origin = null;
             try {
                 FileInputStream fi = new FileInputStream(file);
@@ -484,6 +500,7 @@ public class HostAppLog {
                 }
 
                 zos.closeEntry();
+                written = true;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
             } finally {
@@ -495,12 +512,17 @@ public class HostAppLog {
                     }
                 }
             }
+            return written;
         }
 
         @Override
         protected void onPostExecute(File result) {
             if (mListener != null) {
                 mListener.onLogShareComplete();
+            }
+            // Nothing to share when there was no log or it could not be zipped
+            if (result == null) {
+                return;
             }
 
             /* create intent with result */

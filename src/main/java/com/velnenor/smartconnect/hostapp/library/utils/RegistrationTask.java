@@ -45,7 +45,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
 
     /**
      * Stays -1 until set by the constructor; it is saved to preferences after the task finishes,
-     * whether registration succeeded or not.
+     * if registration succeeded.
      */
     private int mConfigVersion = -1;
 
@@ -110,14 +110,15 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
         if (hostAppRegistrationCallBack != null) {
             hostAppRegistrationCallBack.onHostAppRegistration(regResult);
         }
-        // The config version is stored even when regResult is false, so isRegistrationUpdateNeeded
-        // returns false for this version and a failed registration is not tried again by that
-        // check.
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+        // The config version is stored only when regResult is true, so isRegistrationUpdateNeeded
+        // keeps returning true for this version and a failed registration is tried again.
+        if (regResult) {
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
-        prefs.edit()
-             .putInt(SmartConnectConstants.CONFIGURATION_VERSION_KEY, mConfigVersion)
-             .apply();
+            prefs.edit()
+                 .putInt(SmartConnectConstants.CONFIGURATION_VERSION_KEY, mConfigVersion)
+                 .apply();
+        }
     }
 
     /**

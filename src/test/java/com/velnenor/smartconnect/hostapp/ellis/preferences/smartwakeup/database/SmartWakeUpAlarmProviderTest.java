@@ -10,6 +10,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.velnenor.smartconnect.hostapp.ellis.Host;
+import com.velnenor.smartwakeup.library.alarm.SmartWakeUpAlarm;
 import com.velnenor.smartwakeup.library.tables.AlarmTable;
 
 import org.junit.Test;
@@ -65,5 +66,14 @@ public class SmartWakeUpAlarmProviderTest {
         } catch (SecurityException expected) {
             assertEquals("7:0 62 30 0;9:0 65 60 0;6:15 2 30 1;", alarms(resolver));
         }
+    }
+
+    @Test
+    public void bulkInsertKeepsTheAlarmsEnabled() {
+        ContentResolver resolver = Host.context().getContentResolver();
+        Host.ownProvider(SmartWakeUpAlarmProvider.AUTHORITY);
+        SmartWakeUpAlarm alarm = new SmartWakeUpAlarm(2, 0, true, 6, 15, 30, 2, 1);
+        assertEquals(1, resolver.bulkInsert(ALARMS, new ContentValues[] {alarm.getContentValues()}));
+        assertEquals("7:0 62 30 0;9:0 65 60 0;6:15 2 30 1;", alarms(resolver));
     }
 }
