@@ -184,8 +184,9 @@ public class AlertNotifictionProfile {
         // Category ID is bounded by SIMPLE_ALERT and INSTANT_MESSAGE (0 to 9) before it goes into
         // octet 1.
         int categoryIdVal = ProfileUtils.validateValue(CATEGORY_ID.SIMPLE_ALERT, CATEGORY_ID.INSTANT_MESSAGE, categoryId);
-        // The && short-circuits, so octet 1 is written only if the write to octet 0 succeeded. A
-        // null result may therefore leave octet 0 already changed.
+        // The value is set to two bytes first so the write to octet 1 has room. The &&
+        // short-circuits, so octet 1 is written only if the write to octet 0 succeeded.
+        ctrlPointChara.setValue(new byte[2]);
         if (!(ctrlPointChara.setValue(cmdIdVal, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
                 && ctrlPointChara.setValue(categoryIdVal, BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
             return null;
@@ -217,8 +218,9 @@ public class AlertNotifictionProfile {
         // 0x00..0xFF so it fits a single UINT8.
         int catId = ProfileUtils.validateValue(CATEGORY_ID.SIMPLE_ALERT, CATEGORY_ID.INSTANT_MESSAGE, categotyId);
         int count = ProfileUtils.validateValue(0x00, 0xFF, unreadCount);
-        // Either setValue returning false yields null. The second write is skipped when the first
-        // fails.
+        // The value is set to two bytes first so the count has room. Either setValue returning
+        // false yields null. The second write is skipped when the first fails.
+        unreadAlertCharaCategoryId.setValue(new byte[2]);
         if (!(unreadAlertCharaCategoryId.setValue(catId, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
                 && unreadAlertCharaCategoryId.setValue(count, BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
             return null;
@@ -249,7 +251,8 @@ public class AlertNotifictionProfile {
             return null;
         }
         // Octet 0 holds the bitmask for categories 0-7 and octet 1 holds the bitmask for
-        // categories 8 and up.
+        // categories 8 and up; the value is set to two bytes first so octet 1 has room.
+        unreadCatChara.setValue(new byte[2]);
         if (!(unreadCatChara.setValue(val[0], BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
                 && unreadCatChara.setValue(val[1], BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
             return null;
@@ -331,6 +334,7 @@ public class AlertNotifictionProfile {
         if (val == null) {
             return null;
         }
+        newCatChara.setValue(new byte[2]);
         if (!(newCatChara.setValue(val[0x00], BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
                 && newCatChara.setValue(val[0x01], BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
             return null;
@@ -353,17 +357,17 @@ public class AlertNotifictionProfile {
         // reordering afterwards.
         Arrays.sort(categoryIdArray, Collections.reverseOrder());
         // Ids 0-7 map to bits 0-7 of the first value. Ids from HIGH_PRIORITZED_ALERT upward go to
-        // the second value with a shift of (id - 7).
-        final int bitsMandatory = 0x07;
+        // the second value with a shift of (id - 8).
+        final int bitsMandatory = 0x08;
         int valMandatory = 0;
         int valOption = 0;
         for (int categoryId : categoryIdArray) {
             if (categoryId < CATEGORY_ID.HIGH_PRIORITZED_ALERT) {
-                // The bit is added with +, not OR, so each id contributes its bit once per
-                // occurrence. For example, {1, 3} gives 2 + 8 = 10.
-                valMandatory += 1 << categoryId;
+                // The bit is set with OR, so an id given twice still sets only its own bit. For
+                // example, {1, 3} gives 2 | 8 = 10.
+                valMandatory |= 1 << categoryId;
             } else {
-                valOption += 1 << (categoryId - bitsMandatory);
+                valOption |= 1 << (categoryId - bitsMandatory);
             }
         }
         // Index 0 is the first-octet mask and index 1 is the second-octet mask.

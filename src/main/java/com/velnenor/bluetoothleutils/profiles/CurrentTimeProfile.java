@@ -77,9 +77,9 @@ public class CurrentTimeProfile {
         }
         // Only ever use one adjust reason
         adjustReason = 1 << adjustReason;
-        // The 10-byte value holds the year big-endian in bytes 0 and 1, then month, date, hour,
+        // The 10-byte value holds the year little-endian in bytes 0 and 1, then month, date, hour,
         // minute, second, day of week, a zero byte and the adjust flags.
-        byte[] value = {(byte) (year >> 8), (byte) (year), (byte)month, (byte)date, (byte)hours,
+        byte[] value = {(byte) (year), (byte) (year >> 8), (byte)month, (byte)date, (byte)hours,
                 (byte)minutes, (byte)seconds, (byte)dayOfWeek, (byte)0, (byte)adjustReason};
 
         if (!chara.setValue(value)) {
@@ -102,7 +102,8 @@ public class CurrentTimeProfile {
      */
     public static BluetoothGattCharacteristic setLocalTimeInformation(
             BluetoothGattCharacteristic chara, int timeZone, int dstOffset) {
-        // Both values are written as signed single bytes at offsets 0 and 1.
+        // Both values are written as signed single bytes at offsets 0 and 1 of a two-byte value.
+        chara.setValue(new byte[2]);
         if (!chara.setValue(timeZone, BluetoothGattCharacteristic.FORMAT_SINT8, 0)) {
             return null;
         }

@@ -80,8 +80,9 @@ public class ScanParametersProfile {
     public static BluetoothGattCharacteristic setScanIntervalWindow(
             BluetoothGattCharacteristic characteristic, int scanInterval, int scanWindow) {
 
-        // The scan window is written only if the interval write succeeded. If it fails, the
-        // interval may already be stored while null is returned.
+        // The value is set to four bytes first so the window has room. The scan window is written
+        // only if the interval write succeeded.
+        characteristic.setValue(new byte[4]);
         if (characteristic.setValue(scanInterval,
                 BluetoothGattCharacteristic.FORMAT_UINT16, 0)
                 && (characteristic.setValue(scanWindow,

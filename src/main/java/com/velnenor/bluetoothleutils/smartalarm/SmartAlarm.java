@@ -79,18 +79,18 @@ public class SmartAlarm implements Parcelable {
         Calendar cal = ProfileUtils.convertTimeToUTC(hour, minute);
         mHour = cal.get(Calendar.HOUR_OF_DAY);
         mMinute = cal.get(Calendar.MINUTE);
-        // Only whole hours of the offset are counted (3600000 per hour), so any minutes in the
-        // offset do not affect the day shift.
+        // The offset is counted in whole minutes (60000 per minute), so a half or quarter hour in
+        // the offset moves the day as well.
         int offset = ProfileUtils.getOffsetToUTC();
-        // This is the hour moved by the offset without wrapping. It drops below 0 or reaches 24
-        // when the converted time falls on the previous or next day.
-        int localHour = (int) (hour - (offset / 3600000));
+        // This is the time of day in minutes moved by the offset without wrapping. It drops below
+        // 0 or reaches 24 hours when the converted time falls on the previous or next day.
+        int utcMinutes = hour * 60 + minute - offset / 60000;
         // Shift the weekday bits when the UTC conversion moves the alarm to another day
-        if (localHour < 0) {
+        if (utcMinutes < 0) {
             // Rotate the 7 day bits right by one, with Sunday (bit 0) wrapping to Saturday (bit
             // 6). For example, 0000011 (Sun, Mon) becomes 1000001 (Sat, Sun).
             mRepeat = ((repeatPattern & 0x1) << 6) | (repeatPattern >> 1);
-        } else if (localHour >= 24) {
+        } else if (utcMinutes >= 24 * 60) {
             // Rotate the 7 day bits left by one, with Saturday (bit 6) wrapping to Sunday (bit 0).
             // "&" binds before "|", so only the shifted pattern is cut to 7 bits.
             mRepeat = ((repeatPattern >> 6) & 0x1) | (repeatPattern << 1) & 127;

@@ -98,6 +98,18 @@ public class BandSettingsTest {
     }
 
     @Test
+    public void movesTheDaysOfAnAlarmThatFallsOnTheDayBeforeInUtc() {
+        // 05:15 at UTC+5:30 is 23:45 UTC on the day before: Monday to Friday become Sunday to
+        // Thursday.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        SmartWakeUpAlarm stored = mAlarms.getSmartWakeUpAlarms()[0];
+        mAlarms.saveSmartWakeUpAlarm(new SmartWakeUpAlarm(stored.getAlarmIndex(), stored.getID(),
+                true, 5, 15, 30, 62, stored.getDeviceID()));
+        SmartAlarm sent = new SmartAlarm(alarmValue(connect(new Band("5.1.0"))));
+        assertEquals("23:45 31", sent.getHour() + ":" + sent.getMinute() + " " + sent.getRepeat());
+    }
+
+    @Test
     public void numbersTheBandsAlarmsByTheirOwnIndex() {
         mAlarms.deleteSmartWakeUpAlarm(new long[]{mAlarms.getSmartWakeUpAlarms()[0].getID()});
         Band band = connect(new Band("5.1.0"));
