@@ -77,6 +77,9 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
     private boolean mInDfu;
     private boolean mLinkDown;
     private boolean mFailValidation;
+    private boolean mFailDiscovery;
+    private int mDiscoveries;
+    private UUID mFailRead;
     private String mFirmware;
     private String mImageFirmware;
     private int mDropLinkAt = -1;
@@ -303,6 +306,21 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
         mFailValidation = true;
     }
 
+    /** Makes every discovery of the band's services fail. */
+    public synchronized void failDiscovery() {
+        mFailDiscovery = true;
+    }
+
+    /** How many times the app discovered the band's services. */
+    public synchronized int discoveries() {
+        return mDiscoveries;
+    }
+
+    /** Makes the band fail the next read of the characteristic. */
+    public synchronized void failNextRead(UUID uuid) {
+        mFailRead = uuid;
+    }
+
     /**
      * Reboots the band into the other mode: it drops the link, and serves the other mode's
      * services when the app connects again.
@@ -462,14 +480,24 @@ public class Band implements ShadowBluetoothDevice.BluetoothGattConnectionInterc
 
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            mApp.onServicesDiscovered(gatt, status);
+            boolean failed;
+            synchronized (Band.this) {
+                failed = mFailDiscovery;
+                mDiscoveries++;
+            }
+            mApp.onServicesDiscovered(gatt, failed ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic chara,
                 int status) {
+            boolean failed;
+            synchronized (Band.this) {
+                failed = chara.getUuid().equals(mFailRead);
+                mFailRead = failed ? null : mFailRead;
+            }
             onRead(chara);
-            mApp.onCharacteristicRead(gatt, chara, status);
+            mApp.onCharacteristicRead(gatt, chara, failed ? BluetoothGatt.GATT_FAILURE : status);
         }
 
         @Override

@@ -19,6 +19,7 @@ import com.sonyericsson.idd.probe.android.accessories.Wireless;
 import com.velnenor.band.Band;
 import com.velnenor.gagtmhelper.GaGtmUtils;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.autonightmode.AutoNightModeHelper;
 import com.velnenor.smartconnect.hostapp.ellis.receivers.AnalyticsReceiver;
 
 import org.junit.After;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.class)
@@ -70,6 +73,20 @@ public class AnalyticsAndReportsTest {
         band.event(3, 1, 0);
         Host.run(band);
         assertTrue(analytics.getEvents().contains("Ellis/Mode changed/Night/0"));
+        // Night inside an auto night window that runs across midnight, from half an hour ago
+        // to a minute before that, is auto night.
+        Calendar now = Calendar.getInstance();
+        now.add(Calendar.MINUTE, -30);
+        AutoNightModeHelper.Time start = new AutoNightModeHelper.Time(
+                now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE));
+        now.add(Calendar.MINUTE, -1);
+        new AutoNightModeHelper(app).saveAutoNightSettings(true, start,
+                new AutoNightModeHelper.Time(now.get(Calendar.HOUR_OF_DAY),
+                        now.get(Calendar.MINUTE)));
+        band.event(3, 0, 0);
+        band.event(3, 1, 0);
+        Host.run(band);
+        assertTrue(analytics.getEvents().contains("Ellis/Mode changed/Auto Night/0"));
 
         // A reconnect reports the band as the first connection learnt it.
         band.dropLink();

@@ -25,6 +25,7 @@ import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
 import com.velnenor.band.Band;
 import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.bluetoothleutils.profiles.DeviceInformationProfile;
+import com.velnenor.bluetoothleutils.profiles.GenericAccessProfile;
 import com.velnenor.smartconnect.hostapp.ellis.debug.UnsupportedHardwareActivity;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.library.utils.SmartConnectConstants;
@@ -36,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Phone.class)
@@ -137,6 +140,31 @@ public class ConnectionTest {
         Host.run();
         assertTrue(SmartConnectUtils.isRegistrationUpdateNeeded(mApp,
                 mApp.getDeviceConfigVersion()));
+    }
+
+    @Test
+    public void retriesAFailedAppearanceRead() {
+        Band band = new Band("5.1.0");
+        band.failNextRead(GenericAccessProfile.APPEARANCE_UUID);
+        launch(band);
+        assertEquals("Day mode", statusText());
+    }
+
+    @Test
+    public void givesUpOnABandWhoseServicesAreNeverFound() {
+        Band band = new Band("5.1.0");
+        band.failDiscovery();
+        launch(band);
+        // Retries every 15 s, one forced reconnect, then the link is dropped.
+        for (int retry = 0; retry < 8; retry++) {
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(15));
+            Host.run(band);
+        }
+        int discoveries = band.discoveries();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(60));
+        Host.run(band);
+        assertEquals(discoveries, band.discoveries());
+        assertFalse(mApp.isConnected());
     }
 
     @Test

@@ -154,6 +154,13 @@ public class DebugCommandsTest {
         NotificationActivity notification = (NotificationActivity) Screens.next(mDebug);
         RoboMenu menu = new RoboMenu(notification);
         notification.onCreateOptionsMenu(menu);
+        // An empty field sends nothing.
+        EditText vibration = (EditText) notification.findViewById(R.id.vib_duration);
+        vibration.setText("");
+        notification.onOptionsItemSelected(menu.findItem(R.id.send));
+        Host.run(mBand);
+        assertTrue(mBand.written(AHServiceProfile.NOTIFICATION_UUID).isEmpty());
+        vibration.setText("400");
         notification.onOptionsItemSelected(menu.findItem(R.id.send));
         Host.run(mBand);
         AHSLedConfig[] leds = new AHSLedConfig[3];

@@ -161,5 +161,11 @@ public class NotificationJobsTest {
         mApp.getContentResolver().insert(SourceEvent.URI, event);
         Host.run(mBand);
         assertEquals(1, alerts());
+
+        // The event read on the phone leaves nothing unread to alert of.
+        event.put("readStatus", "true");
+        mApp.getContentResolver().update(SourceEvent.URI, event, null, null);
+        Host.run(mBand);
+        assertEquals(1, alerts());
     }
 }

@@ -499,7 +499,11 @@ public final class GoogleAnalyticsManager {
 
             int startTimeHourMin = startTime.getHour() * 100 + startTime.getMinute();
             int stopTimeHourMin = stopTime.getHour() * 100 + stopTime.getMinute();
-                // The start time is inclusive and the stop time is exclusive.
+                // The start time is inclusive and the stop time is exclusive. A window that runs
+                // across midnight holds the times from its start on and those before its stop.
+                if (startTimeHourMin > stopTimeHourMin) {
+                    return (startTimeHourMin <= nowHourMin || nowHourMin < stopTimeHourMin);
+                }
                 return (startTimeHourMin <= nowHourMin && nowHourMin < stopTimeHourMin);
             }
         return false;

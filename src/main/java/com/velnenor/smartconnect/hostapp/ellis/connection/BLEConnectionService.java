@@ -397,6 +397,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
                     mDoneFailReconnect = false;
                     disconnect();
                 } else if (mDiscoveryTries < MAX_DISCOVERY_TRIES) {
+                    mDiscoveryTries++;
                     startDiscoveryRetryTimer();
                 } else {
                     mDoneFailReconnect = true;
@@ -571,6 +572,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
         }
 
         mGattWrapper.closeGatt();
+        mRequestManager.deleteObserver(this);
 
         EllisExtensionManager.getInstance(this).tearDown();
 
@@ -841,10 +843,12 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
         if (characteristic != null) {
             HostAppLog.d("UUID: %s successful: %s", characteristic.getUuid(), isSuccessful);
         }
-        // The request callback runs only on success. A failure just drops the current request and
-        // moves on to the next one.
-        if (mCurrentRequest != null && mCurrentRequest.getRequestCallback() != null && isSuccessful) {
-            mCurrentRequest.getRequestCallback().onRequestComplete(characteristic, true,
+        // The request callback runs on success, and on failure only for this service's own
+        // appearance read, which it retries. A client's failure just drops the current request
+        // and moves on to the next one.
+        if (mCurrentRequest != null && mCurrentRequest.getRequestCallback() != null
+                && (isSuccessful || mCurrentRequest.getRequestCallback() == this)) {
+            mCurrentRequest.getRequestCallback().onRequestComplete(characteristic, isSuccessful,
                     mCurrentRequest.getType());
         }
         mCurrentRequest = null;

@@ -150,8 +150,8 @@ public class DeviceFragment extends ListFragment {
 
     private void bleScan(boolean enable){
         if(enable && !mScanning){
-            // The timeout only stops a scan still running after 10 s; a scan stopped and restarted
-            // meanwhile can be ended early by the older callback.
+            // The timeout stops a scan still running after 10 s; stopping a scan removes it, so a
+            // scan restarted meanwhile runs its own full 10 s.
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -169,7 +169,8 @@ public class DeviceFragment extends ListFragment {
 
             mBluetoothAdapter.startLeScan(leScanCallback);
         }
-        else {
+        else if (!enable) {
+            mHandler.removeCallbacksAndMessages(null);
             mActivity.invalidateOptionsMenu();
             mScanning = false;
             mBluetoothAdapter.stopLeScan(leScanCallback);

@@ -6,6 +6,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.Toast;
 
 import com.velnenor.bluetoothleutils.AHSLedConfig;
 import com.velnenor.bluetoothleutils.AHSNotificationConfig;
@@ -79,7 +80,11 @@ public class NotificationActivity extends BaseActivity {
         // Send from working.
         if (item.getTitle().equals("Send")){
 
-            sendNotification();
+            try {
+                sendNotification();
+            } catch (NumberFormatException e) {
+                Toast.makeText(this, "Fill in every field with a number", Toast.LENGTH_SHORT).show();
+            }
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);

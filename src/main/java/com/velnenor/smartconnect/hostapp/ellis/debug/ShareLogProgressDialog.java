@@ -96,7 +96,11 @@ public class ShareLogProgressDialog extends DialogFragment implements
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
             // Runs on the main thread; getResources needs the fragment to still be attached, and
-            // the completion callback dismisses this dialog.
+            // the completion callback dismisses this dialog. A dialog that was detached, as when
+            // the screen turned, leaves the share to the dialog that replaced it.
+            if (!isAdded()) {
+                return;
+            }
             HostAppLog.shareSdcardLog(mContext,
                     getResources().getStringArray(R.array.debug_mails),
                     ShareLogProgressDialog.this);

@@ -26,6 +26,10 @@ public class FirmwareDialogActivity extends BaseDialogActivity implements
 
     public static final String ACTION_SHOW_UPDATE_FIRMWARE = "action.show_update_firmware";
 
+    private static final String DIALOG_TAG_KEY = "dialog_tag";
+
+    private static final String STARTED_BACKUP_KEY = "started_backup";
+
     private EllisAppCore mAppCore;
 
     private FirmwareDialogManager mFirmwareDialogManager;
@@ -55,8 +59,13 @@ public class FirmwareDialogActivity extends BaseDialogActivity implements
             finish();
         }
         // Any other action, including ACTION_UPDATE_LOW_BATTERY and ACTION_SHOW_UPDATE_FIRMWARE,
-        // shows no dialog here. The dialog then comes from handleDialogState() in onResume.
-        if (ACTION_UPDATE_FIRMWARE.equals(action)) {
+        // shows no dialog here. The dialog then comes from handleDialogState() in onResume. A
+        // recreated activity tracks the dialog that the fragment manager restored instead.
+        if (null != savedInstanceState) {
+            mDialogFragment = (FirmwareDialogFragment) getFragmentManager().findFragmentByTag(
+                    savedInstanceState.getString(DIALOG_TAG_KEY));
+            mStartedBackup = savedInstanceState.getBoolean(STARTED_BACKUP_KEY);
+        } else if (ACTION_UPDATE_FIRMWARE.equals(action)) {
             if (Utils.isHostAppFirmwareNewer(this)) {
                 showUpdateAvailableDialog();
             } else {
@@ -139,6 +148,15 @@ public class FirmwareDialogActivity extends BaseDialogActivity implements
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (null != mDialogFragment) {
+            outState.putString(DIALOG_TAG_KEY, mDialogFragment.getTag());
+        }
+        outState.putBoolean(STARTED_BACKUP_KEY, mStartedBackup);
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Registration runs from onStart to onStop, so callbacks reach only a visible activity.
@@ -200,8 +218,8 @@ public class FirmwareDialogActivity extends BaseDialogActivity implements
                     mFirmwareDialogManager.setDialogState(FirmwareDialogState.LOW_BATTERY);
                 } else {
                     // mStartedBackup stops onResume from sending the backup command twice. It
-                    // lives on the activity instance, so a recreated activity starts over at
-                    // false.
+                    // is kept in the saved state, so a recreated activity does not send it
+                    // again.
                     if (mStartedBackup) {
                         showProgressDialog();
                     } else {

@@ -1191,8 +1191,9 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
                 String selection = sourceEventId + ">?";
                 String[] selectionArgs = {String.valueOf(firstUnread)};
                 Cursor curs = null;
+                ContentProviderClient client = null;
                 try {
-                    ContentProviderClient client = SmartConnectUtils.getContentProviderClient(mContext,
+                    client = SmartConnectUtils.getContentProviderClient(mContext,
                             Notification.SourceEvent.URI);
                     if (client == null)
                         return;
@@ -1207,12 +1208,14 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
                 if (curs != null) {
                     // find the first unread
                     boolean sourceOk = true;
+                    boolean unread = false;
                     while (curs.moveToNext()) {
                         String columnStringValue = curs.getString(curs.getColumnIndex(notifUnread));
                         // The read status column is compared as the text "false". The first unread
                         // row sets the new first-unread id, even when its source turns out to be
                         // disabled.
                         if (columnStringValue.equals(String.valueOf(false))) {
+                            unread = true;
                             firstUnread = curs.getInt(curs.getColumnIndex(sourceEventId));
                             sourceOk = isSourceEnabled(curs, mSharedPreferences);
                             break;
@@ -1236,14 +1239,18 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
                             vibrationConfig, ledArray);
                     notificationIntent.putExtra("notification_config", notifConfig);
 
-                    acquireWakelock(2000);
-                    newCommand(notificationIntent);
+                    // With no unread event there is nothing new to alert of
+                    if (unread) {
+                        acquireWakelock(2000);
+                        newCommand(notificationIntent);
+                    }
                     // Saving the new first-unread id keeps the next database change from counting
                     // the same events again.
                     mSharedPreferences.edit()
                             .putInt("preference_first_unread", firstUnread)
                             .commit();
                 }
+                client.release();
             }
         });
     }

@@ -671,6 +671,8 @@ public class DFUClientThread extends BLEClientThread {
                                         sendReset();
                                         break;
                                     }
+                                    // The progress counts from what the device holds.
+                                    mFirmwareBytesSent = bytesReceived;
                                     sendFirmware();
                                 } else {
                                     HostAppLog.d("DFUClientThread: Unable to resume firmware " +
@@ -712,6 +714,10 @@ public class DFUClientThread extends BLEClientThread {
     private boolean createFirmwareInputStream() {
         boolean createdSuccessfully = false;
         try {
+            // A stream left from an earlier update is closed before it is replaced.
+            if (null != mFirmwareIS) {
+                mFirmwareIS.close();
+            }
             mFirmwareIS = new BufferedInputStream(mContext.getResources()
                     .openRawResource(R.raw.firmware));
             // available() is used as the full image size; it is taken from a freshly opened

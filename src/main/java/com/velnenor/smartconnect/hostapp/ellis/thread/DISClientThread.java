@@ -83,8 +83,8 @@ public class DISClientThread extends BLEClientThread {
                 mUpdateError = false;
                 getDeviceName();
                 // This only sees a failure to find the device name characteristic. Characteristics
-                // later in the chain are looked up from the completion callback, so the failure
-                // intent is never sent for them.
+                // later in the chain are looked up from the completion callback, which sends the
+                // failure intent for them.
                 if (mUpdateError) {
                     sendDeviceInfoUpdateFailed();
                 }
@@ -264,6 +264,8 @@ public class DISClientThread extends BLEClientThread {
             mSoftwareUpdated = false;
             mHardwareUpdate = false;
             sendUpdatedDeviceInfo();
+        } else if (mUpdateError) {
+            sendDeviceInfoUpdateFailed();
         }
     }
 

@@ -152,7 +152,7 @@ public class ThreadManager {
         }
     }
 
-    private static void destroyInstance() {
+    private static synchronized void destroyInstance() {
         sInstance = null;
     }
 

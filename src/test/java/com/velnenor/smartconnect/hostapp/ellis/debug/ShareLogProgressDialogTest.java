@@ -2,34 +2,46 @@ package com.velnenor.smartconnect.hostapp.ellis.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.velnenor.smartconnect.hostapp.ellis.Host;
-import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.Screens;
-import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogProgressDialogTest {
 
-    /** Sends the log from the debug screen, as a tap on its item does, and waits for the share. */
-    private static void sendLog(DebugActivity debug) throws InterruptedException {
+    /** The background work of the share, run when the test lets it. */
+    private final Queue<Runnable> mBackground = new ArrayDeque<>();
+
+    @Before
+    public void setUp() throws IOException {
+        Host.context().getFileStreamPath("hostapp_debug").createNewFile();
+        ShadowPausedAsyncTask.overrideExecutor(mBackground::add);
+    }
+
+    /** Taps Send Log on the debug screen. */
+    private static void sendLog(DebugActivity debug) {
         ListView list = ((DebugFragment) Screens.fragment(debug)).getListView();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             TextView row = (TextView) list.getAdapter().getView(i, null, list)
@@ -39,28 +51,39 @@ public class ShareLogProgressDialogTest {
             }
         }
         ShadowLooper.idleMainLooper();
-        Screens.waitFor(() -> Screens.dialog(debug, ShareLogProgressDialog.TAG) == null);
-        assertNull(Screens.dialog(debug, ShareLogProgressDialog.TAG));
+    }
+
+    /** Runs the background work and what it posts until nothing is left. */
+    private void finishSharing() {
+        while (!mBackground.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!mBackground.isEmpty()) {
+                mBackground.poll().run();
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     @Test
-    public void sendsTheLogOnlyWhenOneWasKept() throws IOException, InterruptedException {
-        Host.context().getFileStreamPath("hostapp_debug").createNewFile();
+    public void sendsTheLogOnlyWhenOneWasKeptAndOnceWhenTheScreenTurns() {
         // Storage not mounted at start: no log is kept, so there is nothing to send.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         HostAppLog.initHostAppLog(Host.context());
-        MainPreferences main = Screens.start();
-        shadowOf(main).clickMenuItem(R.id.preference_menu_debug);
-        DebugActivity debug = (DebugActivity) Screens.next(main);
-        sendLog(debug);
-        assertNull(shadowOf(debug).getNextStartedActivity());
+        ActivityController<DebugActivity> controller =
+                Robolectric.buildActivity(DebugActivity.class).setup();
+        sendLog(controller.get());
+        finishSharing();
+        assertNull(Screens.dialog(controller.get(), ShareLogProgressDialog.TAG));
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
+        // The screen turns while the state of the app is dumped to the log.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         HostAppLog.initHostAppLog(Host.context());
-        sendLog(debug);
-        Intent send = shadowOf(debug).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        Uri zip = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(zip.getPath().endsWith("/hostapp_log.zip"));
+        sendLog(controller.get());
+        controller.recreate();
+        finishSharing();
+        DebugActivity turned = controller.get();
+        assertNull(Screens.dialog(turned, ShareLogProgressDialog.TAG));
+        assertEquals(Intent.ACTION_SEND, shadowOf(turned).getNextStartedActivity().getAction());
+        assertNull(shadowOf(turned).getNextStartedActivity());
     }
 }

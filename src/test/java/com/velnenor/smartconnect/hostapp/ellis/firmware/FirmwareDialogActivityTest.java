@@ -2,11 +2,13 @@ package com.velnenor.smartconnect.hostapp.ellis.firmware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
@@ -83,8 +85,14 @@ public class FirmwareDialogActivityTest {
         mManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_FAILED);
         ShadowLooper.idleMainLooper();
         assertNotNull(Screens.dialog(screen, FirmwareUpdateFailedDialog.TAG));
+        // The screen turns, and the update completes meanwhile: its dialog replaces the other.
+        Bundle saved = new Bundle();
+        update.saveInstanceState(saved).pause().stop().destroy();
         mManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_COMPLETE);
-        ShadowLooper.idleMainLooper();
+        update = Robolectric.buildActivity(FirmwareDialogActivity.class, screen.getIntent())
+                .setup(saved);
+        screen = update.get();
+        assertNull(Screens.dialog(screen, FirmwareUpdateFailedDialog.TAG));
         press(dialog(screen, FirmwareUpdateCompleteDialog.TAG), DialogInterface.BUTTON_NEUTRAL);
         close(update);
     }
