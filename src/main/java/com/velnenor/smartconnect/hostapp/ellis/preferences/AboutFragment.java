@@ -192,29 +192,30 @@ public class AboutFragment extends ListFragment {
             final ArrayList<AboutItem> list = new ArrayList<AboutItem>();
 
             // The three info rows share id 0 and are not clickable, so they never reach the switch
-            // in onListItemClick.
+            // in onListItemClick. The texts come from the activity, which keeps them when the
+            // fragment was left meanwhile.
             final AboutItem mAccessoryVersion = new AboutItem(0,
-                    getString(R.string.about_accesscory_version),
+                    mActivity.getString(R.string.about_accesscory_version),
                     Utils.getDeviceFirmwareVersion(mActivity),
                     false);
             list.add(mAccessoryVersion);
             final AboutItem mHostAppVersion = new AboutItem(0,
-                    getString(R.string.about_hostapp_version),
+                    mActivity.getString(R.string.about_hostapp_version),
                     Utils.getHostAppVersion(mActivity),
                     false);
             list.add(mHostAppVersion);
             final AboutItem mAccessoryAddress = new AboutItem(0,
-                    getString(R.string.about_accessory_address),
+                    mActivity.getString(R.string.about_accessory_address),
                     Utils.getDeviceMacAddress(mActivity, true),
                     false);
             list.add(mAccessoryAddress);
             AboutItem updateFirmware = new AboutItem(R.id.about_update_firmware,
-                    getString(R.string.about_update_title),
-                    getString(R.string.about_update_summary),
+                    mActivity.getString(R.string.about_update_title),
+                    mActivity.getString(R.string.about_update_summary),
                     true);
             list.add(updateFirmware);
             AboutItem openSource = new AboutItem(R.id.about_open_source,
-                    getString(R.string.about_open_source),
+                    mActivity.getString(R.string.about_open_source),
                     true);
             list.add(openSource);
 
@@ -222,7 +223,7 @@ public class AboutFragment extends ListFragment {
             // be clicked in that case.
             if (HostAppLog.isLoggable()) {
                 AboutItem debugLog = new AboutItem(R.id.about_debug_log,
-                        getString(R.string.debug_send_log),
+                        mActivity.getString(R.string.debug_send_log),
                         true);
                 list.add(debugLog);
             }

@@ -152,6 +152,10 @@ public class MainPreferenceHeaderAdapter extends ArrayAdapter<Header> {
      * resource, or hide the summary when it is 0.
      */
     private void setHeaderSummary(Header header, HeaderViewHolder holder) {
+        // A recycled normal row may still show the repeat line of the smart wake-up header.
+        if (holder.extra_summary != null) {
+            holder.extra_summary.setVisibility(View.GONE);
+        }
         if (header.id == R.id.header_auto_night_mode_switch) {
             setAutoNightSummary(holder);
         } else if (header.id == R.id.header_smartband_alarm_settings) {

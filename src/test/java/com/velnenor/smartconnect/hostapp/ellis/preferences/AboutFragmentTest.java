@@ -18,7 +18,13 @@ import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
@@ -57,5 +63,16 @@ public class AboutFragmentTest {
         Intent update = shadowOf(screen).getNextStartedActivity();
         assertEquals(FirmwareDialogActivity.class.getName(), update.getComponent().getClassName());
         assertEquals("action.update_firmware", update.getAction());
+
+        // Left at once, before the rows were built: they are built all the same.
+        Queue<Runnable> background = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(main).clickMenuItem(R.id.menu_about);
+        Robolectric.buildActivity(MainPreferences.class, shadowOf(main).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        while (!background.isEmpty()) {
+            background.poll().run();
+        }
+        ShadowLooper.idleMainLooper();
     }
 }

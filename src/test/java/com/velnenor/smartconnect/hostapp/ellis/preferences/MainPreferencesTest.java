@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
+import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,6 +19,9 @@ import com.velnenor.smartconnect.hostapp.ellis.Host;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.Screens;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.notification.NotificationAccessDialog;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.smartwakeup.SmartWakeUpHelper;
+import com.velnenor.smartconnect.hostapp.ellis.preferences.smartwakeup.database.SmartWakeUpAlarmProvider;
+import com.velnenor.smartwakeup.library.alarm.SmartWakeUpAlarm;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,6 +47,25 @@ public class MainPreferencesTest {
         ((EllisAppCore) screen.getApplication()).setConnectionState(true);
         screen = Screens.start();
         assertEquals(View.GONE, screen.findViewById(R.id.nfc_tips_layout).getVisibility());
+
+        // A row that showed the next alarm's days shows none when reused for another header.
+        Host.ownProvider(SmartWakeUpAlarmProvider.AUTHORITY);
+        SmartWakeUpHelper alarms = new SmartWakeUpHelper(Host.context());
+        SmartWakeUpAlarm alarm = alarms.getSmartWakeUpAlarms()[0];
+        alarm.setEnabled(true);
+        alarms.saveSmartWakeUpAlarm(alarm);
+        screen = Screens.start();
+        View row = Screens.headerRow(screen, R.id.header_smartband_alarm_settings);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.extra_summary).getVisibility());
+        list = screen.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((PreferenceActivity.Header) list.getAdapter().getItem(i)).id
+                    == R.id.header_applications_settings) {
+                list.getAdapter().getView(i, row, list);
+            }
+        }
+        assertEquals("Applications", ((TextView) row.findViewById(android.R.id.title)).getText());
+        assertEquals(View.GONE, row.findViewById(R.id.extra_summary).getVisibility());
     }
 
     @Test

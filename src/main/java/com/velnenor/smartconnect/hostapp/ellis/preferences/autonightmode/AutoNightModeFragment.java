@@ -60,11 +60,18 @@ public class AutoNightModeFragment extends PreferenceFragment implements View.On
         setHasOptionsMenu(true);
         // Retained across configuration changes, so picked but unsaved times survive a rotation.
         setRetainInstance(true);
-        mAutoNightModeHelper = new AutoNightModeHelper(mActivity);
+        // The helper keeps the application's context, as the instance outlives its activity.
+        mAutoNightModeHelper = new AutoNightModeHelper(mActivity.getApplicationContext());
         mStartTime = mAutoNightModeHelper.getStartTime();
         mStopTime = mAutoNightModeHelper.getStopTime();
         mAppCore = (EllisAppCore)mActivity.getApplicationContext();
+    }
 
+    @Override
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        // Runs for each activity that the retained instance is attached to, so the action bar of
+        // a turned screen gets its Done view too.
         ActionBar actionBar = mActivity.getActionBar();
         actionBar.setDisplayShowHomeEnabled(false);
         // In multi-pane mode Done is offered as a menu item. In single-pane mode the action bar is

@@ -5,6 +5,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.graphics.drawable.Drawable;
 import android.preference.Preference;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -71,6 +72,11 @@ public class ExtensionPreference extends Preference {
      * The package names this preference should handle.
      */
     private String[] mPackageNames;
+
+    /**
+     * The icon of the installed extension, loaded once so that a bind does not change it again.
+     */
+    private Drawable mAppIcon;
 
     /**
      * Constructor for ExtensionPreference
@@ -201,7 +207,10 @@ public class ExtensionPreference extends Preference {
         // the icon set earlier stays in place.
         if (getPropertyValue(PROPERTY_INSTALLED)) {
             try {
-                setIcon(mPackageManager.getApplicationIcon(mPackageName));
+                if (mAppIcon == null) {
+                    mAppIcon = mPackageManager.getApplicationIcon(mPackageName);
+                }
+                setIcon(mAppIcon);
             } catch (PackageManager.NameNotFoundException e1) {
             }
         }
@@ -238,6 +247,7 @@ public class ExtensionPreference extends Preference {
     public void setPackageName(String packageName) {
         // The key is updated too, so it keeps matching the package name.
         mPackageName = packageName;
+        mAppIcon = null;
         setKey(packageName);
     }
 

@@ -487,17 +487,12 @@ public class ExtensionsListFragment extends PreferenceFragment implements Prefer
         @Override
         protected Void doInBackground(Void... params) {
             // Recommended entries without a play-now URL are removed, because without Google Play
-            // they have no way to be installed.
+            // they have no way to be installed. They are removed on the main thread, where the
+            // list is bound.
             for (int i = 0; i < mRecommendedCategory.getPreferenceCount(); i++) {
                 ExtensionPreference ePref = (ExtensionPreference) mRecommendedCategory.getPreference(i);
                 if (TextUtils.isEmpty(ePref.getPlayNowUrl())) {
                     mRemoveList.add(ePref);
-                }
-            }
-
-            if (mRemoveList.size() > 0) {
-                for (ExtensionPreference ePref : mRemoveList) {
-                    mRecommendedCategory.removePreference(ePref);
                 }
             }
 
@@ -506,6 +501,12 @@ public class ExtensionsListFragment extends PreferenceFragment implements Prefer
 
         @Override
         protected void onPostExecute(Void result) {
+            if (mRemoveList.size() > 0) {
+                for (ExtensionPreference ePref : mRemoveList) {
+                    mRecommendedCategory.removePreference(ePref);
+                }
+            }
+
             // Loading runs only after filtering, so filtered entries never return.
             if (isAdded()) {
                 new LoadExtensions(mActivity).execute();

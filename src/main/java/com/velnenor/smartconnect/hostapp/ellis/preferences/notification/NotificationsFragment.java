@@ -84,8 +84,8 @@ public class NotificationsFragment extends NoBorderListFragment
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Records the menu depth at creation so that, on O and later, a deeper screen stacked on
-        // top does not add this fragment's menu items.
+        // Records the menu depth at creation so that, on O and later, only this fragment's own
+        // depth adds its menu items, and a deeper screen stacked on top does not.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                 mActivity instanceof MainPreferences) {
             mMenuDepth = ((MainPreferences)mActivity).getMenuDepth();
@@ -102,7 +102,7 @@ public class NotificationsFragment extends NoBorderListFragment
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 !(mActivity instanceof MainPreferences)
-                || ((MainPreferences) mActivity).getMenuDepth() >= mMenuDepth) {
+                || ((MainPreferences) mActivity).getMenuDepth() == mMenuDepth) {
             if (mActivity.onIsMultiPane()) {
                 super.onCreateOptionsMenu(menu, inflater);
             } else {
@@ -129,7 +129,7 @@ public class NotificationsFragment extends NoBorderListFragment
     public void onPrepareOptionsMenu(Menu menu) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||
                 !(mActivity instanceof MainPreferences)
-                || ((MainPreferences) mActivity).getMenuDepth() >= mMenuDepth) {
+                || ((MainPreferences) mActivity).getMenuDepth() == mMenuDepth) {
             super.onPrepareOptionsMenu(menu);
 
             // Mark/unmark items appear only once the list is loaded and enabled; otherwise both
@@ -212,11 +212,11 @@ public class NotificationsFragment extends NoBorderListFragment
     }
 
     @Override
-    public void onActivityCreated(Bundle savedInstanceState) {
-        super.onActivityCreated(savedInstanceState);
+    public void onStart() {
+        super.onStart();
 
         // A retained fragment reuses a live task; a new one starts only on first creation or after
-        // a cancel in onStop.
+        // a cancel in onStop, when the user comes back.
         if (mAppLoaderTask == null || mAppLoaderTask.isCancelled()) {
             setListShown(false);
             mAppLoaderTask = new ApplicationLoaderTask(mActivity,this);
@@ -253,8 +253,7 @@ public class NotificationsFragment extends NoBorderListFragment
     public void onStop() {
         super.onStop();
 
-        // Cancelling sets isCancelled, which makes onActivityCreated reload the list the next time
-        // it runs.
+        // Cancelling sets isCancelled, which makes onStart reload the list the next time it runs.
         if (mAppLoaderTask != null && mAppLoaderTask.getStatus() != AsyncTask.Status.FINISHED) {
             mAppLoaderTask.cancel(true);
         }

@@ -46,6 +46,8 @@ public class SmartWakeUpFragment extends PreferenceFragment
         implements LoaderManager.LoaderCallbacks<Cursor>, SmartWakeUpReplaceFragment.OnReplaceListener,
         SmartWakeUpConfirmDeleteFragment.OnDeleteCompleteListener {
 
+    private static final String HELD_ALARM_KEY = "held_alarm";
+
     private SmartWakeUpHelper mSmartWakeUpHelper;
 
     private AlarmCursorAdapter mAdapter;
@@ -81,6 +83,16 @@ public class SmartWakeUpFragment extends PreferenceFragment
         maxNumAlarms = getResources().getInteger(R.integer.max_num_alarms);
         mSmartWakeUpHelper = new SmartWakeUpHelper(mActivity);
         mAppCore = (EllisAppCore) mActivity.getApplication();
+        // A replace dialog that outlived a turn of the screen needs the alarm it was shown for.
+        if (savedInstanceState != null) {
+            mSmartWakeUpAlarm = savedInstanceState.getParcelable(HELD_ALARM_KEY);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(HELD_ALARM_KEY, mSmartWakeUpAlarm);
     }
 
     @Override
@@ -239,7 +251,7 @@ public class SmartWakeUpFragment extends PreferenceFragment
     public void onReplace(long[] alarmIds) {
         // Conflicting alarms are turned off before the held alarm is enabled and saved, so the two
         // are never enabled together. This relies on mSmartWakeUpAlarm, which setAlarmEnabled set
-        // before it showed the dialog.
+        // before it showed the dialog, and which the saved state keeps across a turn.
         mSmartWakeUpHelper.turnOffSmartWakeUpAlarms(alarmIds);
         mSmartWakeUpAlarm.setEnabled(true);
         mSmartWakeUpHelper.saveSmartWakeUpAlarm(mSmartWakeUpAlarm);
@@ -429,10 +441,11 @@ public class SmartWakeUpFragment extends PreferenceFragment
          * Checks all alarms.
          */
         private void checkAllAlarms() {
-            // Only the ListView check state changes here. IDs are added when the rows rebind in
-            // selection mode.
+            // The IDs are added with the check state, so rows that are not on screen, and are
+            // not rebound, are selected as well.
             for (int i = 0; i < mListView.getCount(); i++) {
                 mListView.setItemChecked(i, true);
+                mAdapter.addAlarmID(mListView.getItemIdAtPosition(i));
             }
 
             if (mActionMode != null) {

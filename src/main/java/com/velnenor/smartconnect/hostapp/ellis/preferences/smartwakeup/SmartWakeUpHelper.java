@@ -64,6 +64,8 @@ public class SmartWakeUpHelper {
     // Multiplier that turns hour and minute into a single comparable hhmm value
     private final static int HOUR_OFFSET = 100;
 
+    private final static int DAY_OFFSET = 24 * HOUR_OFFSET;
+
     // Midnight (and start of next day) in 24 clock is 24:00
     private static final int MIDNIGHT_24 = 24;
     // Midnight in 12 clock and 00 in 24 clock is 00:00
@@ -240,6 +242,10 @@ public class SmartWakeUpHelper {
                 + alarm.getMinute();
         int smartAlarmTime = (alarm.getSmartHour() == 0 ? 24 : alarm.getSmartHour()) * HOUR_OFFSET
                 + alarm.getSmartMinute();
+        // A window from the midnight hour to one o'clock ends on the next day, after its start.
+        if (smartAlarmTime > alarmTime) {
+            alarmTime += DAY_OFFSET;
+        }
         int repeat = alarm.getRepeat();
 
         // A once-only alarm has no day bits set, so without this step the day overlap test below
@@ -271,14 +277,25 @@ public class SmartWakeUpHelper {
                     int dbSmartAlarmTime = (dbAlarm.getSmartHour() == 0 ? 24 : dbAlarm
                             .getSmartHour())
                             * HOUR_OFFSET + dbAlarm.getSmartMinute();
+                    if (dbSmartAlarmTime > dbAlarmTime) {
+                        dbAlarmTime += DAY_OFFSET;
+                    }
 
                     // insideInterval only uses strict comparisons, so windows that merely share an
-                    // endpoint are caught by the equality checks here.
-                    if (insideInterval(alarmTime, smartAlarmTime, dbAlarmTime, dbSmartAlarmTime)
-                            || dbSmartAlarmTime == alarmTime || dbAlarmTime == alarmTime
-                            || dbSmartAlarmTime == smartAlarmTime
-                            || dbAlarmTime == smartAlarmTime) {
-                        conflictList.add(dbAlarm.getID());
+                    // endpoint are caught by the equality checks here. The stored window is also
+                    // compared a day earlier and later, so a window that ends on the next day
+                    // meets those of one o'clock as well as those of the midnight hour.
+                    for (int day = -DAY_OFFSET; day <= DAY_OFFSET; day += DAY_OFFSET) {
+                        int dbDayAlarmTime = dbAlarmTime + day;
+                        int dbDaySmartAlarmTime = dbSmartAlarmTime + day;
+                        if (insideInterval(alarmTime, smartAlarmTime, dbDayAlarmTime,
+                                dbDaySmartAlarmTime)
+                                || dbDaySmartAlarmTime == alarmTime || dbDayAlarmTime == alarmTime
+                                || dbDaySmartAlarmTime == smartAlarmTime
+                                || dbDayAlarmTime == smartAlarmTime) {
+                            conflictList.add(dbAlarm.getID());
+                            break;
+                        }
                     }
                 }
             }
@@ -472,8 +489,9 @@ public class SmartWakeUpHelper {
                     nextOnceAlarm = nextRepeatAlarm;
                 }
             } else {
-                // repeat tomorrow and only allowed to set early or after
-                if (isRepeatTomorrow && !isRepeatAheadOnce) {
+                // the once alarm rings tomorrow: a repeat today comes first, and a repeat
+                // tomorrow only when it is earlier
+                if (isRepeatToday || isRepeatTomorrow && !isRepeatAheadOnce) {
                     // set the repeat alarm
                     nextOnceAlarm = nextRepeatAlarm;
                 }

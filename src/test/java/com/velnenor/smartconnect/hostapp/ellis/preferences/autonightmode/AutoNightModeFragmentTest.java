@@ -21,7 +21,9 @@ import com.velnenor.smartconnect.hostapp.ellis.preferences.OfflineChangesFragmen
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,7 +41,10 @@ public class AutoNightModeFragmentTest {
     @Test
     public void savesTheChosenTimesOnlyWhileTheBandIsConnected() {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Host.context());
-        MainPreferences screen = Screens.openHeader(Screens.start(), R.id.header_auto_night_mode_switch);
+        ActivityController<MainPreferences> controller =
+                Robolectric.buildActivity(MainPreferences.class).setup();
+        MainPreferences screen = Screens.openHeader(controller.get(),
+                R.id.header_auto_night_mode_switch);
         assertTrue(Screens.fragment(screen) instanceof AutoNightModeFragment);
 
         pickTime(screen, R.id.auto_night_start_time_button, 23, 30);
@@ -51,6 +56,8 @@ public class AutoNightModeFragmentTest {
         assertNotNull(Screens.dialog(screen, OfflineChangesFragment.TAG));
         assertFalse(preferences.contains("preference_auto_night_mode_start_hour"));
 
+        // The screen turns: the picked times stay, and the new bar has Done too.
+        screen = controller.recreate().get();
         ((EllisAppCore) screen.getApplication()).setConnectionState(true);
         screen.getActionBar().getCustomView().performClick();
         assertTrue(preferences.getBoolean("preference_auto_night_mode", false));

@@ -2,6 +2,7 @@ package com.velnenor.smartconnect.hostapp.ellis.preferences.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,11 +19,17 @@ import com.velnenor.smartconnect.hostapp.ellis.preferences.MainPreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsFragmentTest {
@@ -46,14 +53,24 @@ public class NotificationsFragmentTest {
     }
 
     @Test
-    public void savesTheAppsThatTheUserChooses() throws InterruptedException {
+    public void savesTheAppsThatTheUserChooses() {
         installLauncherApp("com.google.android.gm", "Mail");
         installLauncherApp("com.example.chat", "Chat");
-        MainPreferences screen = Screens.openHeader(Screens.start(),
+        // The user leaves while the list loads, and comes back: it loads again.
+        Queue<Runnable> background = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<MainPreferences> controller =
+                Robolectric.buildActivity(MainPreferences.class).setup();
+        MainPreferences screen = Screens.openHeader(controller.get(),
                 R.id.header_incoming_notification_switch);
+        controller.pause().stop().restart().start().resume();
+        while (!background.isEmpty()) {
+            background.poll().run();
+            ShadowLooper.idleMainLooper();
+        }
         NotificationsFragment fragment = (NotificationsFragment) Screens.fragment(screen);
         ListView list = fragment.getListView();
-        Screens.waitFor(() -> list.getAdapter() != null);
+        assertNotNull(list.getAdapter());
         // The list's header row comes first; a prioritized app starts selected.
         assertEquals("Chat", ((ApplicationItem) list.getItemAtPosition(1)).getLabel());
         assertFalse(list.isItemChecked(1));

@@ -13,6 +13,7 @@ import android.view.ActionMode;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -31,13 +32,17 @@ import com.velnenor.smartwakeup.library.alarm.SmartWakeUpAlarm;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SmartWakeUpFragmentTest {
 
+    private ActivityController<MainPreferences> mController;
     private MainPreferences mScreen;
     private SmartWakeUpFragment mAlarms;
     private SmartWakeUpHelper mHelper;
@@ -47,7 +52,8 @@ public class SmartWakeUpFragmentTest {
         Host.ownProvider(SmartWakeUpAlarmProvider.AUTHORITY);
         mHelper = new SmartWakeUpHelper(Host.context());
         ((EllisAppCore) Host.context()).setConnectionState(true);
-        mScreen = Screens.openHeader(Screens.start(), R.id.header_smartband_alarm_settings);
+        mController = Robolectric.buildActivity(MainPreferences.class).setup();
+        mScreen = Screens.openHeader(mController.get(), R.id.header_smartband_alarm_settings);
         mAlarms = (SmartWakeUpFragment) Screens.fragment(mScreen);
     }
 
@@ -150,6 +156,18 @@ public class SmartWakeUpFragmentTest {
         assertEquals(7, alarms[1].getHour());
         assertEquals(2, alarms[1].getRepeat());
 
+        // Turned on again, the weekday alarm overlaps the Monday one; the screen turns before
+        // the user chooses to replace it.
+        ((Switch) row(0).findViewById(R.id.switchWidget)).setChecked(true);
+        mScreen = mController.recreate().get();
+        mAlarms = (SmartWakeUpFragment) Screens.fragment(mScreen);
+        dialog(SmartWakeUpReplaceFragment.TAG).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        ShadowLooper.idleMainLooper();
+        alarms = mHelper.getSmartWakeUpAlarms();
+        assertTrue(alarms[0].isEnabled());
+        assertFalse(alarms[1].isEnabled());
+
         row(0).findViewById(R.id.header_setting).performLongClick();
         ShadowLooper.idleMainLooper();
         ActionMode selection = ReflectionHelpers.getField(mAlarms, "mActionMode");
@@ -161,5 +179,22 @@ public class SmartWakeUpFragmentTest {
         assertEquals(1, alarms.length);
         assertEquals(7, alarms[0].getHour());
         alarmList(1);
+
+        // Marking all selects the alarms off the screen too, and delete removes them all.
+        for (int hour = 10; hour < 18; hour++) {
+            mHelper.saveSmartWakeUpAlarm(new SmartWakeUpAlarm(0, 0, false, hour, 0, 30, 0, 1));
+        }
+        row(0).findViewById(R.id.header_setting).performLongClick();
+        ShadowLooper.idleMainLooper();
+        selection = ReflectionHelpers.getField(mAlarms, "mActionMode");
+        selection.getCustomView().findViewById(R.id.select_item_num_text).performClick();
+        PopupMenu marks = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(marks).getOnMenuItemClickListener()
+                .onMenuItemClick(marks.getMenu().findItem(R.id.menu_mark_all));
+        selection.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+        dialog(SmartWakeUpConfirmDeleteFragment.TAG).getButton(DialogInterface.BUTTON_POSITIVE)
+                .performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, mHelper.getSmartWakeUpAlarms().length);
     }
 }

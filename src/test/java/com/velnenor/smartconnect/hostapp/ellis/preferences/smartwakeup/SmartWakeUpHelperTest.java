@@ -89,6 +89,16 @@ public class SmartWakeUpHelperTest {
         assertEquals(0, mHelper.getConflictingAlarms(weekdays).length);
         mHelper.turnOffSmartWakeUpAlarms(conflict);
         assertEquals(0, mHelper.getConflictingAlarms(alarm(7, 15, 30, MONDAY)).length);
+
+        // A window from the midnight hour to one o'clock meets those inside it, and those on
+        // either side of one.
+        SmartWakeUpAlarm midnight = save(true, 0, 50, 10, MONDAY);
+        assertArrayEquals(new long[]{midnight.getID()},
+                mHelper.getConflictingAlarms(alarm(1, 0, 30, MONDAY)));
+        mHelper.turnOffSmartWakeUpAlarms(new long[]{midnight.getID()});
+        SmartWakeUpAlarm one = save(true, 1, 30, 30, MONDAY);
+        assertArrayEquals(new long[]{one.getID()},
+                mHelper.getConflictingAlarms(alarm(1, 20, 30, MONDAY)));
     }
 
     @Test
@@ -101,6 +111,10 @@ public class SmartWakeUpHelperTest {
         assertEquals(sooner.getID(), mHelper.getNextAlarm().getID());
 
         mHelper.turnOffSmartWakeUpAlarms(new long[]{sooner.getID()});
+        assertEquals(later.getID(), mHelper.getNextAlarm().getID());
+
+        // A once alarm whose time has passed today rings tomorrow, after the repeating one.
+        save(true, (hour + 23) % 24, 0, 30, SmartWakeUpHelper.REPEAT_ONCE);
         assertEquals(later.getID(), mHelper.getNextAlarm().getID());
     }
 
