@@ -27,7 +27,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Queue;
 
 /**
  * The host's part that Robolectric leaves out: what Android itself would do for the app. It
@@ -169,5 +171,22 @@ public final class Host {
     /** Runs the phone until nothing is left to do. */
     public static void run() {
         run(null);
+    }
+
+    /** Holds the background tasks that start from now on, until {@link #runHeld} runs them. */
+    public static Queue<Runnable> holdBackgroundTasks() {
+        Queue<Runnable> held = new ArrayDeque<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held background tasks, and what they post, until nothing is left. */
+    public static void runHeld(Queue<Runnable> held) {
+        while (!held.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (!held.isEmpty()) {
+                held.poll().run();
+            }
+            ShadowLooper.idleMainLooper();
+        }
     }
 }

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,22 +21,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.IOException;
-import java.util.ArrayDeque;
 import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareLogProgressDialogTest {
 
     /** The background work of the share, run when the test lets it. */
-    private final Queue<Runnable> mBackground = new ArrayDeque<>();
+    private Queue<Runnable> mBackground;
 
     @Before
     public void setUp() throws IOException {
         Host.context().getFileStreamPath("hostapp_debug").createNewFile();
-        ShadowPausedAsyncTask.overrideExecutor(mBackground::add);
+        mBackground = Host.holdBackgroundTasks();
     }
 
     /** Taps Send Log on the debug screen. */
@@ -53,16 +50,6 @@ public class ShareLogProgressDialogTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Runs the background work and what it posts until nothing is left. */
-    private void finishSharing() {
-        while (!mBackground.isEmpty() || !shadowOf(Looper.getMainLooper()).isIdle()) {
-            if (!mBackground.isEmpty()) {
-                mBackground.poll().run();
-            }
-            ShadowLooper.idleMainLooper();
-        }
-    }
-
     @Test
     public void sendsTheLogOnlyWhenOneWasKeptAndOnceWhenTheScreenTurns() {
         // Storage not mounted at start: no log is kept, so there is nothing to send.
@@ -71,7 +58,7 @@ public class ShareLogProgressDialogTest {
         ActivityController<DebugActivity> controller =
                 Robolectric.buildActivity(DebugActivity.class).setup();
         sendLog(controller.get());
-        finishSharing();
+        Host.runHeld(mBackground);
         assertNull(Screens.dialog(controller.get(), ShareLogProgressDialog.TAG));
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
 
@@ -80,7 +67,7 @@ public class ShareLogProgressDialogTest {
         HostAppLog.initHostAppLog(Host.context());
         sendLog(controller.get());
         controller.recreate();
-        finishSharing();
+        Host.runHeld(mBackground);
         DebugActivity turned = controller.get();
         assertNull(Screens.dialog(turned, ShareLogProgressDialog.TAG));
         assertEquals(Intent.ACTION_SEND, shadowOf(turned).getNextStartedActivity().getAction());

@@ -20,10 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayDeque;
 import java.util.Queue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,14 +62,10 @@ public class AboutFragmentTest {
         assertEquals("action.update_firmware", update.getAction());
 
         // Left at once, before the rows were built: they are built all the same.
-        Queue<Runnable> background = new ArrayDeque<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Queue<Runnable> background = Host.holdBackgroundTasks();
         shadowOf(main).clickMenuItem(R.id.menu_about);
         Robolectric.buildActivity(MainPreferences.class, shadowOf(main).getNextStartedActivity())
                 .setup().pause().stop().destroy();
-        while (!background.isEmpty()) {
-            background.poll().run();
-        }
-        ShadowLooper.idleMainLooper();
+        Host.runHeld(background);
     }
 }

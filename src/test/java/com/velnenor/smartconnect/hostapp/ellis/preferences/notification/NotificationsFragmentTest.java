@@ -22,10 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -57,17 +54,13 @@ public class NotificationsFragmentTest {
         installLauncherApp("com.google.android.gm", "Mail");
         installLauncherApp("com.example.chat", "Chat");
         // The user leaves while the list loads, and comes back: it loads again.
-        Queue<Runnable> background = new ArrayDeque<>();
-        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        Queue<Runnable> background = Host.holdBackgroundTasks();
         ActivityController<MainPreferences> controller =
                 Robolectric.buildActivity(MainPreferences.class).setup();
         MainPreferences screen = Screens.openHeader(controller.get(),
                 R.id.header_incoming_notification_switch);
         controller.pause().stop().restart().start().resume();
-        while (!background.isEmpty()) {
-            background.poll().run();
-            ShadowLooper.idleMainLooper();
-        }
+        Host.runHeld(background);
         NotificationsFragment fragment = (NotificationsFragment) Screens.fragment(screen);
         ListView list = fragment.getListView();
         assertNotNull(list.getAdapter());
