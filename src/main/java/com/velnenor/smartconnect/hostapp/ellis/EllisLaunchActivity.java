@@ -22,7 +22,7 @@ public class EllisLaunchActivity extends HostAppLaunchActivity {
         // throw.
         HostAppCore appCore = (HostAppCore) getApplication();
         final String deviceAddress = appCore.getDeviceAddress();
-        final long deviceId = appCore.getDeviceId_2();
+        final long deviceId = appCore.getSmartConnectDeviceId();
         final boolean startedViaNfc = appCore.getStartedViaNfc();
         // Without an address, no connection is attempted. The activity still finishes either way,
         // since it only forwards the request to the service.

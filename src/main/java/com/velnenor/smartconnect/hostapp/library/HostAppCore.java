@@ -26,8 +26,8 @@ public abstract class HostAppCore extends Application
 
     private String mDeviceAddress;
     /**
-     * -1 means "not set in memory"; getDeviceId_2 then falls back to shared preferences, which use
-     * the same sentinel.
+     * -1 means "not set in memory"; getSmartConnectDeviceId then falls back to shared preferences,
+     * which use the same sentinel.
      */
     private long mDeviceId = -1;
     private boolean mViaNfc;
@@ -94,7 +94,7 @@ public abstract class HostAppCore extends Application
      * Returns the id of the current device.
      * @return Device id or -1 if it is not set.
      */
-    public long getDeviceId_2() {
+    public long getSmartConnectDeviceId() {
         // A stored value of -1 is indistinguishable from "never set", so the preference is read
         // again on every call until a real id is set.
         if (mDeviceId == -1) {

@@ -298,17 +298,17 @@ public abstract class SmartWakeUpProvider extends ContentProvider {
         return rowsUpdated;
     }
 
-    private String createInsertStatement(final String tableName, final String... fileNames) {
+    private String createInsertStatement(final String tableName, final String... columnNames) {
         StringBuilder insertStringBuilder =
                 new StringBuilder("insert into ")
                     .append(tableName)
                     .append(" (")
-                    .append(fileNames[0]);
+                    .append(columnNames[0]);
         StringBuilder valuesStringBuilder = new StringBuilder(" values(?");
 
-        if (fileNames.length > 0) {
-            for (int i = 1; i < fileNames.length; i++) {
-                insertStringBuilder.append(",").append(fileNames[i]);
+        if (columnNames.length > 0) {
+            for (int i = 1; i < columnNames.length; i++) {
+                insertStringBuilder.append(",").append(columnNames[i]);
                 valuesStringBuilder.append(",?");
             }
         }

@@ -358,7 +358,7 @@ public class Utils {
         EllisAppCore ellisAppCore = (EllisAppCore) context.getApplicationContext();
         Intent intent;
         // -1 marks that no device id is known yet, so the main settings screen is opened instead.
-        if (ellisAppCore.getDeviceId_2() == -1) {
+        if (ellisAppCore.getSmartConnectDeviceId() == -1) {
             intent = new Intent(ellisAppCore, MainPreferences.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -366,7 +366,7 @@ public class Utils {
             intent.setAction(Intent.ACTION_MAIN);
             intent.addCategory(Intent.CATEGORY_LAUNCHER);
         } else {
-            intent = SmartConnectUtils.createDevicePageIntent(ellisAppCore.getDeviceId_2());
+            intent = SmartConnectUtils.createDevicePageIntent(ellisAppCore.getSmartConnectDeviceId());
         }
         // Request code 0 and FLAG_UPDATE_CURRENT mean every call shares one PendingIntent whose
         // extras are replaced by the latest intent.

@@ -97,7 +97,7 @@ public class ControlManager {
 	 * Unregister the intent receivers previously registered using the
 	 * registerIntentReceivers method.
 	 */
-	public void unregisterSensorIntentReceivers() {
+	public void unregisterIntentReceivers() {
 		if (!isInitialized()) {
 			throw new IllegalStateException("init method has not been called");
 		}
@@ -109,26 +109,26 @@ public class ControlManager {
 	 * Helper method for sending start intent.
 	 */
 	public void sendStartIntent() {
-		Intent sensorServiceIntent = new Intent("com.sonyericsson.extras.aef.control.START");
-		mExtensionManager.sendToActiveExtension(sensorServiceIntent);
+		Intent controlIntent = new Intent("com.sonyericsson.extras.aef.control.START");
+		mExtensionManager.sendToActiveExtension(controlIntent);
 	}
 	
 	public void sendResumeIntent() {
-		Intent sensorServiceIntent = new Intent("com.sonyericsson.extras.aef.control.RESUME");
-		mExtensionManager.sendToActiveExtension(sensorServiceIntent);
+		Intent controlIntent = new Intent("com.sonyericsson.extras.aef.control.RESUME");
+		mExtensionManager.sendToActiveExtension(controlIntent);
 	}
 
 	public void sendPauseIntent() {
-		Intent sensorServiceIntent = new Intent("com.sonyericsson.extras.aef.control.PAUSE");
-		mExtensionManager.sendToActiveExtension(sensorServiceIntent);
+		Intent controlIntent = new Intent("com.sonyericsson.extras.aef.control.PAUSE");
+		mExtensionManager.sendToActiveExtension(controlIntent);
 	}
 
 	/**
 	 * Helper method for sending stop intent.
 	 */
 	public void sendStopIntent() {
-		Intent sensorServiceIntent = new Intent("com.sonyericsson.extras.aef.control.STOP");
-		mExtensionManager.sendToActiveExtension(sensorServiceIntent);
+		Intent controlIntent = new Intent("com.sonyericsson.extras.aef.control.STOP");
+		mExtensionManager.sendToActiveExtension(controlIntent);
 	}
 
 	/**

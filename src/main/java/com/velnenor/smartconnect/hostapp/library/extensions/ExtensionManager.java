@@ -38,7 +38,7 @@ public abstract class ExtensionManager {
         intent.putExtra("aha_package_name", this.getContext()
                 .getPackageName());
         intent.putExtra("extension_key", extension.mKey);
-        intent.setFlags(0x20);
+        intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         HostAppLog.d("Sending %s to extension %s", intent.getAction(), extension.mPackageName);
         this.getContext().sendBroadcast(intent);
     }

@@ -62,7 +62,7 @@ public class EventSourceObserver extends ContentObserver {
     }
 
     private Uri getNotificationUri() {
-        return Uri.parse("content://" + "com.sonyericsson.extras.liveware.aef.notification");
+        return Uri.parse("content://com.sonyericsson.extras.liveware.aef.notification");
     }
 
 }

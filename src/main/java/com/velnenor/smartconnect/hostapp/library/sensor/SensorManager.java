@@ -132,7 +132,7 @@ public class SensorManager {
         }
         // A sensor ID is valid only if it matched a SensorConfig ID during init; duplicate IDs
         // keep the last config.
-        return mSensorSockets.get(sensorId) == null ? false : true;
+        return mSensorSockets.get(sensorId) != null;
     }
 
     /**

@@ -43,7 +43,7 @@ public abstract class HostAppService extends Service {
         }
         if (core.getHostAppConfig().requiresControlAPIVersion() > 0) {
             ControlManager controlManager = ControlManager.getInstance();
-            controlManager.unregisterSensorIntentReceivers();
+            controlManager.unregisterIntentReceivers();
         }
     }
 }

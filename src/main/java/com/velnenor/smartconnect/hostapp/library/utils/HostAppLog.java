@@ -43,8 +43,8 @@ public class HostAppLog {
 
     private static String sLogTag = "HostApp";
     private static boolean sShowLogs = false;
-    private static boolean mShareLog = true;
-    private static File mShareLogFile;
+    private static boolean sShareLog = true;
+    private static File sShareLogFile;
 
     /**
      * The format of the date printed onto each row
@@ -75,8 +75,8 @@ public class HostAppLog {
             sShowLogs = f.exists();
         }
 
-        if (sShowLogs && mShareLog && Environment.MEDIA_MOUNTED.equals(state)) {
-            mShareLogFile = new File(Environment.getExternalStorageDirectory(),
+        if (sShowLogs && sShareLog && Environment.MEDIA_MOUNTED.equals(state)) {
+            sShareLogFile = new File(Environment.getExternalStorageDirectory(),
                     HOSTAPP_LOG_FILENAME);
         }
     }
@@ -110,7 +110,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.d(sLogTag, toLog);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog);
             }
         }
@@ -128,7 +128,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.d(sLogTag, toLog, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog, t);
             }
         }
@@ -143,7 +143,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.d(sLogTag, msg);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg);
             }
         }
@@ -159,7 +159,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.d(sLogTag, msg, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg, t);
             }
         }
@@ -176,7 +176,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.e(sLogTag, toLog);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog);
             }
         }
@@ -194,7 +194,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.e(sLogTag, toLog, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog, t);
             }
         }
@@ -209,7 +209,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.e(sLogTag, msg);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg);
             }
         }
@@ -225,7 +225,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.e(sLogTag, msg, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg, t);
             }
         }
@@ -242,7 +242,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.w(sLogTag, toLog);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog);
             }
         }
@@ -260,7 +260,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.w(sLogTag, toLog, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog, t);
             }
         }
@@ -275,7 +275,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.w(sLogTag, msg);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg);
             }
         }
@@ -291,7 +291,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.w(sLogTag, msg, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg, t);
             }
         }
@@ -308,7 +308,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.i(sLogTag, toLog);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog);
             }
         }
@@ -326,7 +326,7 @@ public class HostAppLog {
             String toLog = String.format(msg, args);
             Log.i(sLogTag, toLog, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(toLog, t);
             }
         }
@@ -341,7 +341,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.i(sLogTag, msg);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg);
             }
         }
@@ -357,7 +357,7 @@ public class HostAppLog {
         if (isLoggable()) {
             Log.i(sLogTag, msg, t);
 
-            if (mShareLog) {
+            if (sShareLog) {
                 writeToSdcard(msg, t);
             }
         }
@@ -384,13 +384,13 @@ public class HostAppLog {
 
     private synchronized static void writeToSdcard(String msg) {
         // No log file when external storage was not mounted at init
-        if (mShareLogFile == null) {
+        if (sShareLogFile == null) {
             return;
         }
         BufferedWriter writer = null;
         try {
             writer = new BufferedWriter(new OutputStreamWriter(
-                    new FileOutputStream(mShareLogFile, true), "UTF-8"));
+                    new FileOutputStream(sShareLogFile, true), "UTF-8"));
 
             DATE.setTime(System.currentTimeMillis());
             writer.write(String.format("%s: %s%n", FILE_DATE_FORMAT.format(DATE), msg));
@@ -420,7 +420,7 @@ public class HostAppLog {
      */
     public static synchronized void shareSdcardLog(Context context, String[] recipients,
             OnShareLogCompleteListener shareLogCompleteListener) {
-        if (mShareLog) {
+        if (sShareLog) {
             ShareLogAsynctask asynctask =
                     new ShareLogAsynctask(context, recipients, shareLogCompleteListener);
             asynctask.execute();
@@ -449,7 +449,7 @@ public class HostAppLog {
         @Override
         protected File doInBackground(Void... params) {
             // No log file when the debug file was absent or storage not mounted at init
-            if (mShareLogFile == null) {
+            if (sShareLogFile == null) {
                 return null;
             }
             File result = new File(Environment.getExternalStorageDirectory(),
@@ -459,7 +459,7 @@ public class HostAppLog {
             try {
                 zos = new ZipOutputStream(new FileOutputStream(result));
 
-                zipped = writeFile(zos, mShareLogFile);
+                zipped = writeFile(zos, sShareLogFile);
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -474,8 +474,8 @@ public class HostAppLog {
                 }
 
                 // The log is kept for a later share unless it is safely in the zip
-                if (zipped && !mShareLogFile.delete()) {
-                    Log.w(sLogTag, "Failed to delete " + mShareLogFile.getAbsolutePath());
+                if (zipped && !sShareLogFile.delete()) {
+                    Log.w(sLogTag, "Failed to delete " + sShareLogFile.getAbsolutePath());
                 }
             }
 

@@ -131,7 +131,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
         // Look up before inserting so that running the task again reuses the existing row instead
         // of making a duplicate for the same package.
         int hostAppID = getID(Registration.HostApp.URI,
- generateSelectStatement("packageName"),
+                generateSelectStatement("packageName"),
                 new String[]{mHostAppConfig.getHostAppPackageName(mContext)});
         if (hostAppID < 0) {
             hostAppID = insertValues(Registration.HostApp.URI, mHostAppConfig.getContentValues(mContext));
@@ -258,7 +258,7 @@ class RegistrationTask extends AsyncTask<Void, Void, Boolean> {
                     sensorID = insertValues(Registration.Sensor.URI, sensorConfig.getContentValues(deviceID, sensorTypeId));
                 }
                 if (sensorID < 0) {
-                    HostAppLog.d("Failed " + "to register sensor with name: " + sensorConfig.getName()
+                    HostAppLog.d("Failed to register sensor with name: " + sensorConfig.getName()
                             + " for device with marketing name: " + deviceConfig.getMarketingName());
                     success = false;
                 }

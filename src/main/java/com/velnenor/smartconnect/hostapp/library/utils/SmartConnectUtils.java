@@ -115,7 +115,6 @@ public class SmartConnectUtils {
             // checked.
             cursor = contentResolver.query(registrationURI, new String[] {"_id"},
                     "packageName =?" , new String[]{ packageName }, null);
-            registered = false;
             if (cursor != null && cursor.getCount() > 0) {
               registered = true;
             }
