@@ -3,6 +3,7 @@ package com.velnenor.bluetoothleutils.autonight;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velnenor.bluetoothleutils.Bitmasks;
 import com.velnenor.bluetoothleutils.profiles.ProfileUtils;
 
 import java.util.Calendar;
@@ -72,11 +73,11 @@ public class AHSAutoNightConfig implements Parcelable {
         }
         // Each field is masked to 6 bits, so a decoded hour can be up to 63; isConfigValid is the
         // only range check on this path.
-        mOn = (binary >> ON_OFFSET) & 0x01;
-        mNightHour = (binary >> NIGHT_HOUR_OFFSET) & 0x3F;
-        mNightMinute = (binary >> NIGHT_MINUTE_OFFSET) & 0x3F;
-        mDayHour = (binary >> DAY_HOUR_OFFSET) & 0x3F;
-        mDayMinute = binary & 0x3F;
+        mOn = (binary >> ON_OFFSET) & Bitmasks.ONE_BIT_BITMASK;
+        mNightHour = (binary >> NIGHT_HOUR_OFFSET) & Bitmasks.SIX_BITS_BITMASK;
+        mNightMinute = (binary >> NIGHT_MINUTE_OFFSET) & Bitmasks.SIX_BITS_BITMASK;
+        mDayHour = (binary >> DAY_HOUR_OFFSET) & Bitmasks.SIX_BITS_BITMASK;
+        mDayMinute = binary & Bitmasks.SIX_BITS_BITMASK;
     }
 
     private AHSAutoNightConfig(Parcel in) {
@@ -110,8 +111,7 @@ public class AHSAutoNightConfig implements Parcelable {
     public int getIntValue() {
         // Example: on, night 22:30, day 07:15 packs as 1<<24 | 22<<18 | 30<<12 | 7<<6 | 15 =
         // 0x015871CF.
-        int result = 0;
-        result = mDayMinute;
+        int result = mDayMinute;
         result |= (mDayHour << DAY_HOUR_OFFSET);
         result |= (mNightMinute << NIGHT_MINUTE_OFFSET);
         result |= (mNightHour << NIGHT_HOUR_OFFSET);

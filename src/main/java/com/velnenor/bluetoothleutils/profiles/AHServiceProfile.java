@@ -271,16 +271,11 @@ public class AHServiceProfile {
      * bits 0 to 9. Each axis is returned unsigned, 0 to 1023.
      */
     public static int[] readAccData(BluetoothGattCharacteristic chara) {
-        int mask;
         int accData = chara.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0);
-        mask = 0x3FF00000;
-        int accX = (accData & mask) >> 20;
-        mask = 0x000FFC00;
-        int accY = (accData & mask) >> 10;
-        mask = 0x000003FF;
-        int accZ = accData & mask;
-        int[] accData3AxisInt = {accX, accY, accZ};
-        return accData3AxisInt;
+        int accX = (accData & 0x3FF00000) >> 20;
+        int accY = (accData & 0x000FFC00) >> 10;
+        int accZ = accData & 0x000003FF;
+        return new int[]{accX, accY, accZ};
     }
 
     public static BluetoothGattCharacteristic getCurrentTimeChara(BluetoothGattService service) {

@@ -208,24 +208,24 @@ public class AlertNotifictionProfile {
      * This characteristic is composed of 2 octet.
      * First octet Category ID is 0(Simple Alert) to 9(Instant Message)
      * Second octet Unread Count is 0 to 255
-     * @param unreadAlertCharaCategoryId Unread Alert Characteristic
-     * @param categotyId Category ID
+     * @param unreadAlertChara Unread Alert Characteristic
+     * @param categoryId Category ID
      * @param unreadCount Unread Alert Count
      * @return Unread Alert Characteristic that finished the value change, null setting value fails
      */
-    public static BluetoothGattCharacteristic setUnreadAlertChara(BluetoothGattCharacteristic unreadAlertCharaCategoryId, final int categotyId, final int unreadCount) {
+    public static BluetoothGattCharacteristic setUnreadAlertChara(BluetoothGattCharacteristic unreadAlertChara, final int categoryId, final int unreadCount) {
         // Category goes into octet 0 and the count into octet 1. The count is bounded to
         // 0x00..0xFF so it fits a single UINT8.
-        int catId = ProfileUtils.validateValue(CATEGORY_ID.SIMPLE_ALERT, CATEGORY_ID.INSTANT_MESSAGE, categotyId);
+        int catId = ProfileUtils.validateValue(CATEGORY_ID.SIMPLE_ALERT, CATEGORY_ID.INSTANT_MESSAGE, categoryId);
         int count = ProfileUtils.validateValue(0x00, 0xFF, unreadCount);
         // The value is set to two bytes first so the count has room. Either setValue returning
         // false yields null. The second write is skipped when the first fails.
-        unreadAlertCharaCategoryId.setValue(new byte[2]);
-        if (!(unreadAlertCharaCategoryId.setValue(catId, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
-                && unreadAlertCharaCategoryId.setValue(count, BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
+        unreadAlertChara.setValue(new byte[2]);
+        if (!(unreadAlertChara.setValue(catId, BluetoothGattCharacteristic.FORMAT_UINT8, 0x00)
+                && unreadAlertChara.setValue(count, BluetoothGattCharacteristic.FORMAT_UINT8, 0x01))) {
             return null;
         }
-        return unreadAlertCharaCategoryId;
+        return unreadAlertChara;
     }
 
     /**
@@ -276,12 +276,12 @@ public class AlertNotifictionProfile {
      * Second octet is New Alert Count
      * From third octet is Text String Information. If it is not available, No third octet
      * @param newAlertChara New Alert Characteristic
-     * @param categotyId Category ID
+     * @param categoryId Category ID
      * @param unreadCount New Alert Count
      * @param textStringInformation Text Information
      * @return New Alert Characteristic that finished the value change, null setting value fails
      */
-    public static BluetoothGattCharacteristic setNewAlert(BluetoothGattCharacteristic newAlertChara, final int categotyId, final int unreadCount, final String textStringInformation) {
+    public static BluetoothGattCharacteristic setNewAlert(BluetoothGattCharacteristic newAlertChara, final int categoryId, final int unreadCount, final String textStringInformation) {
         byte[] newAlertValue;
         // With null or "" text the value is exactly 2 octets, with no text part.
         if (TextUtils.isEmpty(textStringInformation)) {
@@ -302,7 +302,7 @@ public class AlertNotifictionProfile {
 
         // Neither byte is range-checked here. The casts keep only the low 8 bits, so a count of
         // 300 is stored as 44.
-        newAlertValue[0x00] = (byte) categotyId;
+        newAlertValue[0x00] = (byte) categoryId;
         newAlertValue[0x01] = (byte) unreadCount;
         // The whole array replaces the characteristic value in one call, so earlier longer text
         // does not linger.

@@ -71,9 +71,8 @@ public class CurrentTimeProfile {
         }
         // Reasons above 3 fall back to manual. A negative reason is not caught: 1 << -1 sets bit
         // 31, which the byte cast reduces to 0.
-        if (adjustReason > 3) {
-            // 0 is manual
-            adjustReason = 0;
+        if (adjustReason > ADJUST_REASON.CHANGE_OF_DST) {
+            adjustReason = ADJUST_REASON.MANUAL_TIME_UPDATE;
         }
         // Only ever use one adjust reason
         adjustReason = 1 << adjustReason;

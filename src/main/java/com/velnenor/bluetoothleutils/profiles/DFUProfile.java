@@ -171,15 +171,12 @@ public class DFUProfile {
     public static BluetoothGattCharacteristic setPeriodicUpdate(
                                                     BluetoothGattCharacteristic characteristic,
                                                     int numberPackages) {
-        // Set characteristic to 3 bytes
+        // The value is reset to three zero bytes first so the UINT16 write at offset 1 has
+        // room. For example, numberPackages 10 yields bytes 08 0A 00.
         characteristic.setValue(new byte[3]);
         // set the 8 bit operation op code.
-
         if (!characteristic.setValue(DFUProfile.CONTROL_OP_CODE.PACKET_RECEIVED_NOTIFICAITON,
                 BluetoothGattCharacteristic.FORMAT_UINT8, 0)) {
-
-            // The value is reset to three zero bytes first so the UINT16 write at offset 1 has
-            // room. For example, numberPackages 10 yields bytes 08 0A 00.
             return null;
         }
         // set the number of packages
@@ -235,8 +232,7 @@ public class DFUProfile {
         // A value shorter than 7 bytes makes wrap throw IndexOutOfBoundsException.
         ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue(), 3, 4)
                 .order(ByteOrder.LITTLE_ENDIAN);
-        int numberOfBytesReceived = buffer.getInt();
-        return numberOfBytesReceived;
+        return buffer.getInt();
     }
 
 

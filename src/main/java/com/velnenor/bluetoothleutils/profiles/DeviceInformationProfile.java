@@ -179,8 +179,7 @@ public class DeviceInformationProfile {
     public static String readDeviceInfoString(BluetoothGattCharacteristic characteristic) {
         // The string is decoded from offset 0 to the end of the value. Use this only for the text
         // characteristics, not PnP ID or System ID.
-        String value = characteristic.getStringValue(0);
-        return value;
+        return characteristic.getStringValue(0);
     }
 
 }

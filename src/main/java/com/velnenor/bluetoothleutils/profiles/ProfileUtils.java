@@ -245,23 +245,10 @@ public class ProfileUtils {
      */
     public static Date convertAHSSecondsToDate(int seconds) {
 
-        /**
-         * Starttime is
-         * Tue, 01 Jan 2013 00:00:00 GMT
-         */
-        long baseTime = 1356998400;
-
-        // 1356998400 seconds is 2013-01-01T00:00:00Z, so seconds 0 maps to that instant. The 1000L
-        // multiplier keeps large inputs from overflowing int.
-        long miliSecondsStartTime = baseTime * 1000;
-
-
-        long addMiliSeconds = (seconds * 1000L);
-
-        long seconds1970 = miliSecondsStartTime + addMiliSeconds;
-
+        // Seconds 0 maps to 2013-01-01T00:00:00Z. The 1000L multiplier keeps large inputs from
+        // overflowing int.
         Calendar calenderInstance = Calendar.getInstance();
-        calenderInstance.setTimeInMillis(seconds1970);
+        calenderInstance.setTimeInMillis(AHServiceProfile.MILLIS_TO_2013 + seconds * 1000L);
         return calenderInstance.getTime();
     }
 
@@ -272,7 +259,8 @@ public class ProfileUtils {
         Calendar calendarInstance = Calendar.getInstance();
 
         // The result is truncated toward zero, and the cast to int is valid until about 2081.
-        long seconds2013 = (calendarInstance.getTimeInMillis() - (1356998400L * 1000)) / 1000;
+        long seconds2013 =
+                (calendarInstance.getTimeInMillis() - AHServiceProfile.MILLIS_TO_2013) / 1000;
 
         return (int) seconds2013;
     }

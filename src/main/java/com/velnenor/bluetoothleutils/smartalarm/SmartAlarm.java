@@ -3,6 +3,7 @@ package com.velnenor.bluetoothleutils.smartalarm;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.velnenor.bluetoothleutils.Bitmasks;
 import com.velnenor.bluetoothleutils.profiles.ProfileUtils;
 
 import java.util.Calendar;
@@ -20,9 +21,9 @@ public class SmartAlarm implements Parcelable {
     public static final int MINUTE_OFFSET = 8;
 
     /**
-     * Equals 0x1EFFFFFF: every field bit except the on/off bit at ON_OFFSET.
+     * Every field bit except the on/off bit at ON_OFFSET.
      */
-    public static final int EXCLUDE_ON_OFF_BITMASK = 520093695;
+    public static final int EXCLUDE_ON_OFF_BITMASK = 0x1EFFFFFF;
 
     private int mIndex;
     private int mOn;
@@ -114,14 +115,14 @@ public class SmartAlarm implements Parcelable {
         }
         // No range checks are done here. Every field is limited only by its mask, so an hour can
         // reach 63 and a minute 63.
-        mIndex = (binary >> INDEX_OFFSET) & 0x0f;
-        mOn = (binary >> ON_OFFSET) & 0x01;
-        mSmartInterval = (binary >> SMART_INTERVAL_OFFSET) & 0x0f;
-        mHour = (binary >> HOUR_OFFSET) & 0x3f;
-        mMinute = (binary >> MINUTE_OFFSET) & 0x3f;
+        mIndex = (binary >> INDEX_OFFSET) & Bitmasks.FOUR_BITS_BITMASK;
+        mOn = (binary >> ON_OFFSET) & Bitmasks.ONE_BIT_BITMASK;
+        mSmartInterval = (binary >> SMART_INTERVAL_OFFSET) & Bitmasks.FOUR_BITS_BITMASK;
+        mHour = (binary >> HOUR_OFFSET) & Bitmasks.SIX_BITS_BITMASK;
+        mMinute = (binary >> MINUTE_OFFSET) & Bitmasks.SIX_BITS_BITMASK;
         // The mask keeps all 8 low bits, so bit 7 is carried over even though only 7 days are
         // used.
-        mRepeat = binary & 0xff;
+        mRepeat = binary & Bitmasks.EIGHT_BITS_BITMASK;
     }
 
     private SmartAlarm(Parcel in) {
@@ -134,7 +135,7 @@ public class SmartAlarm implements Parcelable {
      *          is true, regardless of if useSmart is enabled.
      */
     public boolean isOn() {
-        return mOn > 0 ? true : false;
+        return mOn > 0;
     }
 
     /**
