@@ -10,6 +10,8 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.sonyericsson.extras.liveware.aef.registration.deviceinfo.DeviceInfo;
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.analytics.GoogleAnalyticsManager;
 import com.velnenor.smartconnect.hostapp.ellis.connection.BLEConnectionService;
 import com.velnenor.smartconnect.hostapp.ellis.extension.EllisExtensionManager;
@@ -50,11 +52,11 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
      */
     private static final int CONFIG_VERSION = 0;
     /**
-     * The is connected.
+     * Whether the band is connected.
      */
     private boolean mConnected = false;
     /**
-     * The is NFC available.
+     * Whether the phone has NFC.
      */
     private boolean mNFCAvailable = false;
     /**
@@ -182,7 +184,7 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
         this.mConnected = isConnected;
         // Losing the connection resets the mode to -1. When the old mode was 2, this also stops
         // the running extension.
-        if (mConnected != true) {
+        if (!mConnected) {
             setMode(-1);
         }
         /*
@@ -224,11 +226,11 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
                 EllisExtensionManager.getInstance(this);
 
         // Mode 2 is application mode
-        if (mMode != 2 && newMode == 2) {
+        if (mMode != AHServiceProfile.ACCESSORY_MODE.MEDIA && newMode == AHServiceProfile.ACCESSORY_MODE.MEDIA) {
             mSavedMode = mMode;
             extensionManager.startExtension();
-        } else if (mMode == 2
-                && newMode != 2) {
+        } else if (mMode == AHServiceProfile.ACCESSORY_MODE.MEDIA
+                && newMode != AHServiceProfile.ACCESSORY_MODE.MEDIA) {
             extensionManager.stopExtension();
             extensionManager.cancelExtensionTimeout();
         }
@@ -421,15 +423,14 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
 
                 @Override
                 public int getDeviceType() {
-                    return 29;
+                    return DeviceInfo.DeviceTypes.SMARTBAND;
                 }
 
                 @Override
                 public String getAddress() {
                     // If the device needs a specific (static/public) address,
                     // it can be set here.
-                    String deviceAddress = "";
-                    return deviceAddress;
+                    return "";
                 }
             };
         }
@@ -442,7 +443,7 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
 
                 @Override
                 public int getCapability() {
-                    return 2;
+                    return DeviceInfo.DeviceCapabilityValues.CAPABILITY_LIFELOGDATA_V1;
                 }
             };
             return ret;
@@ -524,13 +525,13 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
         String content;
         int iconId = R.drawable.connected_status_bar_icon;
         switch (mMode) {
-            case 0: // day mode
+            case AHServiceProfile.ACCESSORY_MODE.DAY:
                 content = getString(R.string.notification_content_day_mode);
                 break;
-            case 1: // night mode
+            case AHServiceProfile.ACCESSORY_MODE.NIGHT:
                 content = getString(R.string.notification_content_night_mode);
                 break;
-            case 2: // application mode
+            case AHServiceProfile.ACCESSORY_MODE.MEDIA: // application mode
                 Extension activeExtension =
                         EllisExtensionManager.getInstance(this).getActiveExtension();
                 content = getString(R.string.notification_content_application_mode);
@@ -550,7 +551,7 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
                 exitApplicationModeIntent.setAction("action.send_mode_change");
                 // Tapping the button asks the connection service to switch to mode 0 and so leave
                 // application mode.
-                exitApplicationModeIntent.putExtra("mode", 0);
+                exitApplicationModeIntent.putExtra("mode", AHServiceProfile.ACCESSORY_MODE.DAY);
                 PendingIntent exitAppModePendingIntent =
                         PendingIntent.getService(getApplicationContext(), 0,
                         exitApplicationModeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -580,7 +581,7 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
         // newly created.
         Utils.getNotificationIntent(this).cancel();
         mNotificationBuilder.setContentIntent(Utils.getNotificationIntent(this));
-        if (mMode == 2) {
+        if (mMode == AHServiceProfile.ACCESSORY_MODE.MEDIA) {
             mNotificationBuilder.setSmallIcon(R.drawable.ic_stat_notify_application_mode);
             mNotificationBuilder.setPriority(Notification.PRIORITY_DEFAULT);
         } else {
@@ -592,7 +593,7 @@ public class EllisAppCore extends HostAppCore implements Thread.UncaughtExceptio
         mNotificationBuilder.setShowWhen(false);
         mNotificationBuilder.setContent(contentView);
         Notification notification = mNotificationBuilder.build();
-        if (mMode == 2) {
+        if (mMode == AHServiceProfile.ACCESSORY_MODE.MEDIA) {
             // The expanded view is set only in mode 2 and cleared otherwise, because the builder
             // is reused and would otherwise keep the last one.
             notification.bigContentView = contentView;

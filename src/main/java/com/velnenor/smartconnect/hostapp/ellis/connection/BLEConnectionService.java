@@ -37,6 +37,7 @@ import com.velnenor.smartconnect.hostapp.ellis.debug.UnsupportedHardwareActivity
 import com.velnenor.smartconnect.hostapp.ellis.extension.EllisExtensionManager;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
 import com.velnenor.smartconnect.hostapp.ellis.receivers.BondStateReceiver;
 import com.velnenor.smartconnect.hostapp.ellis.receivers.LocaleReceiver;
 import com.velnenor.smartconnect.hostapp.ellis.request.Request;
@@ -470,7 +471,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
         public void run() {
             HostAppLog.d("mDFUConnectionFailedRunnable: DFU reconnected failed. Showing DFU failed dialog and disconnecting");
             // Dialog state 4 is the value this service sets when the DFU reconnect times out.
-            mFirmwareDialogManager.setDialogState(4);
+            mFirmwareDialogManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_FAILED);
             mThreadManager.sendClientCommand(new Intent("action.show_failed_dfu_notification"));
             disconnect();
             if (mDFUConnectionWakeLock != null && mDFUConnectionWakeLock.isHeld()) {
@@ -1023,7 +1024,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
                     showStateNotification(BluetoothProfile.STATE_DISCONNECTED);
                 } else {
                     HostAppLog.d("BLEConnectionService: Old firmware version detected, starting Life log data backup");
-                    mFirmwareDialogManager.setDialogState(1);
+                    mFirmwareDialogManager.setDialogState(FirmwareDialogState.LIFELOG_BACKUP);
                     Intent intent = new Intent(this, FirmwareDialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1036,7 +1037,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
                 HostAppLog.d("BLEConnectionService: Old firmware version detected, but battery level is too low");
                 // Dialog state 6 with the low-battery action. The link is dropped so the update is
                 // not attempted.
-                mFirmwareDialogManager.setDialogState(6);
+                mFirmwareDialogManager.setDialogState(FirmwareDialogState.LOW_BATTERY);
                 Intent intent = new Intent(this, FirmwareDialogActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1098,7 +1099,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
                 if (chara.getUuid().equals(AHServiceProfile.MODE_UUID)) {
                     int mode = AHServiceProfile.readMode(chara);
                     // Writing DFU mode, the device will reconnect in DFU mode
-                    if (mode == 3) {
+                    if (mode == AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE) {
                         mWaitingForDFU = true;
                     }
                 }
@@ -1190,7 +1191,7 @@ public class BLEConnectionService extends HostAppService implements RequestCallb
 
     private void refreshNotification() {
         // Mode 3 is DFU mode
-        if (mAppCore.getMode() == 3) {
+        if (mAppCore.getMode() == AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE) {
             showDFUNotification();
         } else if (mGattWrapper.getConnectionState() == BluetoothProfile.STATE_CONNECTED) {
             mAppCore.updateStatusNotification();

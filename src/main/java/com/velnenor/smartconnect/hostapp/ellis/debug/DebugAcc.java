@@ -8,6 +8,7 @@ import android.view.View.OnClickListener;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.thread.ThreadManager;
@@ -71,12 +72,12 @@ public class DebugAcc extends Activity implements OnClickListener {
             case R.id.acc_mode_day_btn:
                 Intent dayModeChange = new Intent("action.send_mode_change");
                 // Mode values 0 and 2 are sent as they are in the mode extra.
-                dayModeChange.putExtra("mode", 0);
+                dayModeChange.putExtra("mode", AHServiceProfile.ACCESSORY_MODE.DAY);
                 mThreadManager.sendClientCommand(dayModeChange);
                 break;
             case R.id.acc_mode_app_btn:
                 Intent appModeChange = new Intent("action.send_mode_change");
-                appModeChange.putExtra("mode", 2);
+                appModeChange.putExtra("mode", AHServiceProfile.ACCESSORY_MODE.MEDIA);
                 mThreadManager.sendClientCommand(appModeChange);
                 break;
             default:

@@ -8,6 +8,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.analytics.GoogleAnalyticsManager;
@@ -251,16 +252,16 @@ public class EllisExtensionManager extends ExtensionManager implements
 
         KeyEvent mediaKeyEvent = null;
         switch (tapType) {
-            case 0:
+            case AHServiceProfile.TAP_EVENT_TYPE.SINGLE:
                 mediaKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN,
                         KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
                 HostAppLog.d("EllisExtensionManager.handleMediaPlayerTapEvent: Sending play pause event");
                 break;
-            case 1:
+            case AHServiceProfile.TAP_EVENT_TYPE.DOUBLE:
                 mediaKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT);
                 HostAppLog.d("EllisExtensionManager.handleMediaPlayerTapEvent: Sending next event");
                 break;
-            case 2:
+            case AHServiceProfile.TAP_EVENT_TYPE.TRIPLE:
                 mediaKeyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS);
                 HostAppLog.d("EllisExtensionManager.handleMediaPlayerTapEvent: Sending prev event");
                 break;
@@ -280,15 +281,15 @@ public class EllisExtensionManager extends ExtensionManager implements
     private void sendTapToExtension(int tapType) {
         int extraTap;
         switch (tapType) {
-            case 0:
+            case AHServiceProfile.TAP_EVENT_TYPE.SINGLE:
                 // Only tap types 0-2 are forwarded. Any other value is logged and dropped without
                 // sending an intent.
                 extraTap = 0;
                 break;
-            case 1:
+            case AHServiceProfile.TAP_EVENT_TYPE.DOUBLE:
                 extraTap = 1;
                 break;
-            case 2:
+            case AHServiceProfile.TAP_EVENT_TYPE.TRIPLE:
                 extraTap = 2;
                 break;
             default:
@@ -404,9 +405,9 @@ public class EllisExtensionManager extends ExtensionManager implements
         // A stop request is only honoured while the app is connected and in mode 2. It then
         // returns the accessory to the saved mode.
         if (!mAppCore.isConnected()) {
-            sendControlErrorIntent(extension, 1);
-        } else if (mAppCore.getMode() != 2) {
-            sendControlErrorIntent(extension, 2);
+            sendControlErrorIntent(extension, ControlManager.ERROR_CODE_NOT_CONNECTED);
+        } else if (mAppCore.getMode() != AHServiceProfile.ACCESSORY_MODE.MEDIA) {
+            sendControlErrorIntent(extension, ControlManager.ERROR_CODE_HOST_BUSY);
         } else {
             changeMode(mAppCore.getSavedMode());
         }
@@ -420,7 +421,7 @@ public class EllisExtensionManager extends ExtensionManager implements
         boolean stopTimerStarted = true;
         // A sensor can only start while the app is connected, in mode 2 and with an active
         // extension. Otherwise the extension gets an error and the method returns false.
-        if (!mAppCore.isConnected() || mAppCore.getMode() != 2
+        if (!mAppCore.isConnected() || mAppCore.getMode() != AHServiceProfile.ACCESSORY_MODE.MEDIA
                 || activeExtension == null) {
             sendSensorErrorIntent(extension, sensorType);
             stopTimerStarted = false;
@@ -520,7 +521,7 @@ public class EllisExtensionManager extends ExtensionManager implements
         public void run() {
             // The timeout only switches back when the app is still in mode 2. If the mode was
             // already changed some other way, it does nothing.
-            if (mAppCore.getMode() == 2) {
+            if (mAppCore.getMode() == AHServiceProfile.ACCESSORY_MODE.MEDIA) {
                 HostAppLog.d("Extension timeout running: Forcing mode switch");
                 changeMode(mAppCore.getSavedMode());
             }

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.thread.ThreadManager;
 
@@ -51,7 +52,7 @@ public class FirmwareBackupFailedDialog extends FirmwareDialogFragment implement
             Intent intent = new Intent("action.send_mode_change");
             // The mode value 3 is what this command carries. Keep it in step with whatever handles
             // "action.send_mode_change".
-            intent.putExtra("mode", 3);
+            intent.putExtra("mode", AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE);
             mThreadManager.sendClientCommand(intent);
         } else {
             // The negative button shares the cancel path, so both reset the state to NO_UPDATE and

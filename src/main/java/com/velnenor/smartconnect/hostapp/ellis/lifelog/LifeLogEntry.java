@@ -109,8 +109,7 @@ public class LifeLogEntry {
             int mode = data[1] & FLAG_BITMASK;
             mMode = mode & MODE_BITMASK;
             // Bit 1 is the bookmark; shifting it down gives 0 or 1.
-            mLifeBookmark =  ((mode & LIFE_BOOKMARK_BITMASK) >> LIFE_BOOKMARK_SHIFT) == 1 ? true :
-                    false;
+            mLifeBookmark = ((mode & LIFE_BOOKMARK_BITMASK) >> LIFE_BOOKMARK_SHIFT) == 1;
             // Bits 2 and 3 hold the sleep state, giving a value from 0 to 3.
             mSleepState = (mode & SLEEP_STATE_BITMASK) >> SLEEP_STATE_SHIFT;
 

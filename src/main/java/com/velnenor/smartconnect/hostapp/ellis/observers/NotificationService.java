@@ -4,6 +4,7 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 
 import com.velnenor.bluetoothleutils.AHSNotificationConfig;
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.notification.NotificationsUtils;
 import com.velnenor.smartconnect.hostapp.ellis.utils.AHSNotificationUtils;
@@ -47,7 +48,7 @@ public class NotificationService extends NotificationListenerService {
 
         // Forwarding happens only when the app core mode is 0, notifications are enabled, and the
         // package is selected. Each post sends a new alert.
-        if (mAppCore.getMode() == 0
+        if (mAppCore.getMode() == AHServiceProfile.ACCESSORY_MODE.DAY
                 && selectedPackagesList.contains(sbn.getPackageName())
                 && isEnabled) {
             //Notify the smartband

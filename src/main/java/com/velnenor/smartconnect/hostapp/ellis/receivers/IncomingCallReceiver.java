@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.utils.AHSNotificationUtils;
 import com.velnenor.smartconnect.hostapp.ellis.utils.EllisNotificationManager;
@@ -41,8 +42,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
       "preference_notification_incomming_call", false);
 
     EllisAppCore appcore = (EllisAppCore)context.getApplicationContext();
-    // mode 0 is day mode
-    boolean inDayMode = appcore.getMode() == 0;
+    boolean inDayMode = appcore.getMode() == AHServiceProfile.ACCESSORY_MODE.DAY;
 
     if (!notificationIsActive
       || !TelephonyManager.ACTION_PHONE_STATE_CHANGED.equals(action)

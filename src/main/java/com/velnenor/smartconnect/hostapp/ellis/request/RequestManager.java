@@ -164,16 +164,14 @@ public class RequestManager extends Observable {
      */
     public synchronized BluetoothGattCharacteristic getGattChara(UUID serviceUUID,
             UUID charaUUID) {
-        BluetoothGattCharacteristic chara = null;
         // Returns on the first service whose UUID matches, even if it lacks the characteristic, so
         // later services with the same UUID are never searched.
         for (BluetoothGattService bgs : mServiceList) {
             if (bgs.getUuid().equals(serviceUUID)) {
-                chara = bgs.getCharacteristic(charaUUID);
-                return chara;
+                return bgs.getCharacteristic(charaUUID);
             }
         }
-        return chara;
+        return null;
     }
 
     /**

@@ -36,6 +36,7 @@ import com.velnenor.smartconnect.hostapp.ellis.analytics.GoogleAnalyticsManager;
 import com.velnenor.smartconnect.hostapp.ellis.debug.DebugDialog;
 import com.velnenor.smartconnect.hostapp.ellis.extension.EllisExtensionManager;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogParser;
 import com.velnenor.smartconnect.hostapp.ellis.lifelog.LifeLogProvider;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.autonightmode.AutoNightModeHelper;
@@ -454,7 +455,7 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
         // Mode 3 is not written to the mode characteristic when the universal asynchronous
         // transmitter exists. Instead the single byte "!" is sent over it. The code falls back to
         // a normal mode write only when that characteristic is missing.
-        if (newMode == 3) {
+        if (newMode == AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE) {
             BluetoothGattCharacteristic firmware = getRequestManager().getGattChara(
                     UniversalAsynchronousProfile.UNIVERSAL_ASYNCHRONOUS_SERVICE_UUID,
                     UniversalAsynchronousProfile.TRANSMITTER_UUID);
@@ -626,7 +627,7 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
     }
 
     private void handleButtonEvent(int eventValue) {
-        if (eventValue == 0) {
+        if (eventValue == AHServiceProfile.BUTTON_EVENT_TYPE.PRESS) {
             // Value 0 from the button: silence a ringing call if call notifications are enabled,
             // otherwise snooze an alarm or drop the message timeout. Any button event then cancels
             // every Ellis notification.
@@ -677,16 +678,16 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
         mAppCore.setMode(event);
         mAppCore.updateStatusNotification();
         switch (event) {
-            case 0:
+            case AHServiceProfile.ACCESSORY_MODE.DAY:
                 HostAppLog.d("AHSClientThread: Device in DAY mode");
                 break;
-            case 1:
+            case AHServiceProfile.ACCESSORY_MODE.NIGHT:
                 HostAppLog.d("AHSClientThread: Device in NIGHT mode");
                 break;
-            case 2:
+            case AHServiceProfile.ACCESSORY_MODE.MEDIA:
                 HostAppLog.d("AHSClientThread: Device in MEDIA mode");
                 break;
-            case 3:
+            case AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE:
                 HostAppLog.d("AHSClientThread: Device in FIRMWARE UPDATE mode");
                 break;
             default:
@@ -699,9 +700,9 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
     private void handleHardwareEvent(int event) {
         // Bit 1 (value 2) signals low battery, and bit 0 (value 1) signals that step data is
         // available. Both can be set in one event, for example 3.
-        boolean battery = (2 & event) > 0;
+        boolean battery = (AHServiceProfile.HARDWARE_EVENT_TYPE.LOW_BATTERY & event) > 0;
 
-        boolean step = (1 & event) > 0;
+        boolean step = (AHServiceProfile.HARDWARE_EVENT_TYPE.LOW_MEMORY & event) > 0;
 
         if (battery) {
             LowBatteryActivity.showLowBatteryDialog(mContext);
@@ -716,25 +717,26 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
         if (event != null) {
             HostAppLog.d("AHSClientThread: Got event with code %d", event.getEventCode());
             switch (event.getEventCode()) {
-                case 0:
+                case AHServiceProfile.EVENT_TYPE_CODE.TAP:
                     EllisExtensionManager.getInstance(getContext()).handleTapEvent(
                             event.getEventValue());
                     break;
-                case 2:
+                case AHServiceProfile.EVENT_TYPE_CODE.LIFE_BOOKMARK:
                     handleLifeBookmark(event.getEventPayload());
                     break;
-                case 1:
+                case AHServiceProfile.EVENT_TYPE_CODE.BUTTON:
                     handleButtonEvent(event.getEventValue());
                     break;
-                case 3:
+                case AHServiceProfile.EVENT_TYPE_CODE.MODE_SWITCH:
                     handleModeSwitch(event.getEventValue());
                     break;
-                case 4:
+                case AHServiceProfile.EVENT_TYPE_CODE.HARDWARE_EVENT:
                     handleHardwareEvent(event.getEventValue());
                     break;
-                case 5:
+                case AHServiceProfile.EVENT_TYPE_CODE.UPDATE_TIME:
                     // Event 5 with value 0 asks for the time to be resent to Ellis.
-                    if (event.getEventValue() == 0) {
+                    if (event.getEventValue()
+                            == AHServiceProfile.UPDATE_TIME_EVENT_TYPE.SEND_CURRENT_TIME) {
                         sendCurrentTime();
                     }
                     break;
@@ -1162,10 +1164,10 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
         // state 1. The backup flag is cleared on every complete log, so a later routine lifelog
         // poll cannot trigger the mode change.
         if (mLifeLogBackup
-                && mFirmwareDialogManager.getDialogState() == 1) {
+                && mFirmwareDialogManager.getDialogState() == FirmwareDialogState.LIFELOG_BACKUP) {
             HostAppLog.d("AHSClientThread: Life log backup complete");
-            mFirmwareDialogManager.setDialogState(2);
-            sendModeChange(3);
+            mFirmwareDialogManager.setDialogState(FirmwareDialogState.LIFELOG_BACKUP_COMPLETE);
+            sendModeChange(AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE);
         }
         mLifeLogBackup = false;
     }
@@ -1324,10 +1326,10 @@ public class AHSClientThread extends BLEClientThread implements EventSourceUpdat
                 // When R.bool.fw_force_update is set, a timed-out backup still continues into mode
                 // 3, the same as a completed one (state 2). Otherwise the dialog goes to state 5
                 // and no mode change is sent.
-                mFirmwareDialogManager.setDialogState(2);
-                sendModeChange(3);
+                mFirmwareDialogManager.setDialogState(FirmwareDialogState.LIFELOG_BACKUP_COMPLETE);
+                sendModeChange(AHServiceProfile.ACCESSORY_MODE.FIRMWARE_UPDATE);
             } else {
-                mFirmwareDialogManager.setDialogState(5);
+                mFirmwareDialogManager.setDialogState(FirmwareDialogState.LIFELOG_BACKUP_FAILED);
             }
         }
     };

@@ -15,6 +15,7 @@ import com.velnenor.bluetoothleutils.profiles.ProfileUtils;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
 import com.velnenor.smartconnect.hostapp.ellis.request.Request;
 import com.velnenor.smartconnect.hostapp.ellis.utils.ProbeUtils;
 import com.velnenor.smartconnect.hostapp.ellis.utils.Utils;
@@ -135,20 +136,20 @@ public class DFUClientThread extends BLEClientThread {
         // Dialog states 2, 3 and 9 mean an update is wanted or running; 8 means a reset was
         // already sent for an unexpected DFU mode; anything else is treated as unexpected DFU
         // mode.
-        if (((mFirmwareDialogManager.getDialogState() == 2) ||
-                (mFirmwareDialogManager.getDialogState() == 3) ||
-                (mFirmwareDialogManager.getDialogState() == 9))) {
+        if (((mFirmwareDialogManager.getDialogState() == FirmwareDialogState.LIFELOG_BACKUP_COMPLETE) ||
+                (mFirmwareDialogManager.getDialogState() == FirmwareDialogState.FIRMWARE_UPDATING) ||
+                (mFirmwareDialogManager.getDialogState() == FirmwareDialogState.WATCH_DOG_DFU))) {
             if (isInterrupted()) {
                 HostAppLog.d("DFUClientThread: Previous DFU process was interrupted, " +
                         "attempting to resume the process");
                 resumeDFU();
             } else if (!Utils.isHostAppFirmwareNewer(mContext) &&
-                    mFirmwareDialogManager.getDialogState() != 9) {
+                    mFirmwareDialogManager.getDialogState() != FirmwareDialogState.WATCH_DOG_DFU) {
                 HostAppLog.d("DFUClientThread: No new firmware available, resetting device");
-                mFirmwareDialogManager.setDialogState(0);
+                mFirmwareDialogManager.setDialogState(FirmwareDialogState.NO_UPDATE);
                 sendReset();
             } else {
-                if (mFirmwareDialogManager.getDialogState() == 9) {
+                if (mFirmwareDialogManager.getDialogState() == FirmwareDialogState.WATCH_DOG_DFU) {
                     Intent intent = new Intent(mContext, FirmwareDialogActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -160,13 +161,13 @@ public class DFUClientThread extends BLEClientThread {
                 resetDFUState();
                 startNewDFU();
             }
-        } else if (mFirmwareDialogManager.getDialogState() == 8) {
+        } else if (mFirmwareDialogManager.getDialogState() == FirmwareDialogState.RESET_DFU) {
             // Second arrival in DFU mode after a reset: switch to 9 and re-run, which always takes
             // the first branch and starts a fresh update.
-            mFirmwareDialogManager.setDialogState(9);
+            mFirmwareDialogManager.setDialogState(FirmwareDialogState.WATCH_DOG_DFU);
             initDFUProcess();
         } else {
-            mFirmwareDialogManager.setDialogState(8);
+            mFirmwareDialogManager.setDialogState(FirmwareDialogState.RESET_DFU);
             HostAppLog.d("DFUClientThread: Device is in DFU mode when it shouldn't be, " +
                     "resetting device.");
             sendReset();
@@ -613,32 +614,32 @@ public class DFUClientThread extends BLEClientThread {
             int opCode = DFUProfile.readControlPointOPCode(characteristic);
             // Opcode 16 is a response to an earlier control point command; 17 is the periodic
             // receipt report. Other opcodes are ignored.
-            if (16 == opCode) {
+            if (DFUProfile.CONTROL_OP_CODE.RESPONSE == opCode) {
                 DFUControlPointResponse response =
                         DFUProfile.readControlPointResponse(characteristic);
                 // Any response value other than 1 fails the update and resets; operation 4 failing
                 // is also reported as a CRC outcome.
-                if (1 != response.getResponseValue()) {
+                if (DFUProfile.RESPONSE_CODE.SUCCESS != response.getResponseValue()) {
                     HostAppLog.d("DFUClientThread: Control point operation %d failed with " +
                             "response code %d", response.getOperationCode(),
                             response.getResponseValue());
                     updateFirmwareStatusToFailed();
                     sendReset();
-                    if (4 == response.getOperationCode()) {
+                    if (DFUProfile.CONTROL_OP_CODE.VALIDATE == response.getOperationCode()) {
                         ProbeUtils.logOTAOutcome(mContext, FotaStates.OTA_INVALID_CRC);
                     }
                 } else {
                     switch (response.getOperationCode()) {
-                        case 1:
+                        case DFUProfile.CONTROL_OP_CODE.START_DFU:
                             HostAppLog.d("DFUClientThread: Start DFU operation was successful");
                             sendInitDFUParams();
                             break;
-                        case 2:
+                        case DFUProfile.CONTROL_OP_CODE.RECEIVE_INT:
                             HostAppLog.d("DFUClientThread: DFU parameters were initialised " +
                                     "successfully");
                             sendPeriodicUpdateSettings();
                             break;
-                        case 3:
+                        case DFUProfile.CONTROL_OP_CODE.RECEIVE_FW:
                             HostAppLog.d("DFUClientThread: Firmware image transfer was " +
                                     "successful");
                             sendValidateFirmware();
@@ -646,7 +647,7 @@ public class DFUClientThread extends BLEClientThread {
                             // final count, normally 100 percent.
                             updateFirmwareUpdateProgress();
                             break;
-                        case 7:
+                        case DFUProfile.CONTROL_OP_CODE.RECEIVED_IMAGE_SIZE:
                             int bytesReceived =
                                     DFUProfile.readReceivedNumberOfBytes(characteristic);
                             HostAppLog.d("DFUClientThread: Number of firmware image bytes " +
@@ -689,7 +690,7 @@ public class DFUClientThread extends BLEClientThread {
                                 sendReset();
                             }
                             break;
-                        case 4:
+                        case DFUProfile.CONTROL_OP_CODE.VALIDATE:
                             HostAppLog.d("DFUClientThread: Firmware was successfully validated");
                             sendActivateAndReset();
                             break;
@@ -698,7 +699,7 @@ public class DFUClientThread extends BLEClientThread {
                                     "code given %d", response.getOperationCode());
                     }
                 }
-            } else if (17 == opCode) {
+            } else if (DFUProfile.CONTROL_OP_CODE.PKT_RCPT_NOTIF == opCode) {
                 HostAppLog.d("DFUClientThread: Received periodic packet received update, " +
                         "continuing firmware image transfer");
                 updateFirmwareUpdateProgress();
@@ -747,7 +748,7 @@ public class DFUClientThread extends BLEClientThread {
     }
 
     private void updateFirmwareStatusToComplete() {
-        mFirmwareDialogManager.setDialogState(7);
+        mFirmwareDialogManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_COMPLETE);
     }
 
     private void updateFirmwareUpdateProgress() {
@@ -757,12 +758,12 @@ public class DFUClientThread extends BLEClientThread {
     }
 
     private void updateFirmwareStatusToStarted() {
-        mFirmwareDialogManager.setDialogState(3);
+        mFirmwareDialogManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATING);
         showFirmwareNotification(0, false);
     }
 
     private void updateFirmwareStatusToFailed() {
-        mFirmwareDialogManager.setDialogState(4);
+        mFirmwareDialogManager.setDialogState(FirmwareDialogState.FIRMWARE_UPDATE_FAILED);
         showFirmwareNotification(getFirmwareUpdateProgress(), true);
     }
 
