@@ -27,6 +27,7 @@ import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.debug.DebugActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogActivity;
 import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogManager;
+import com.velnenor.smartconnect.hostapp.ellis.firmware.FirmwareDialogState;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.autonightmode.AutoNightModeFragment;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.autonightmode.AutoNightModeTabletFragment;
 import com.velnenor.smartconnect.hostapp.ellis.preferences.extension.ExtensionsListFragment;
@@ -234,7 +235,7 @@ public class MainPreferences extends BasePreferenceActivity implements
 
         // Any non-zero dialog state means a firmware dialog is pending and is shown again on
         // resume.
-        if (mFirmwareDialogManager.getDialogState() != 0) {
+        if (mFirmwareDialogManager.getDialogState() != FirmwareDialogState.NO_UPDATE) {
             Intent updateIntent = new Intent(this, FirmwareDialogActivity.class);
             updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             updateIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

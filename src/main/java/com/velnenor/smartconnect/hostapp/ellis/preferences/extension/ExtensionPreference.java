@@ -153,15 +153,15 @@ public class ExtensionPreference extends Preference {
             for (int i = 0; i < typedArray.getIndexCount(); i++) {
                 int attr = typedArray.getIndex(i);
                 switch (attr) {
-                    case 2:
+                    case R.styleable.recommended_extensions_packageName:
                         mPackageName = typedArray.getString(attr);
                         break;
 
-                    case 0:
+                    case R.styleable.recommended_extensions_playNow:
                         mPlayNowUrl = typedArray.getString(attr);
                         break;
 
-                    case 1:
+                    case R.styleable.recommended_extensions_packageNames:
                         // A resource id of 0 means the attribute holds no array, so there is
                         // nothing to look up.
                         int pkgArrId = typedArray.getResourceId(attr, 0);

@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 import com.sonyericsson.extras.liveware.aef.registration.Registration;
+import com.velnenor.bluetoothleutils.profiles.AHServiceProfile;
 import com.velnenor.smartconnect.hostapp.ellis.EllisAppCore;
 import com.velnenor.smartconnect.hostapp.ellis.R;
 import com.velnenor.smartconnect.hostapp.ellis.analytics.GoogleAnalyticsManager;
@@ -407,7 +408,7 @@ public class ExtensionsListFragment extends PreferenceFragment implements Prefer
         loadSelectedExtension();
 
         // In mode 2 the saved mode is resent to the client after the selection changes.
-        if (mAppCore.getMode() == 2) {
+        if (mAppCore.getMode() == AHServiceProfile.ACCESSORY_MODE.MEDIA) {
             Intent sendIntent = new Intent("action.send_mode_change");
             sendIntent.putExtra("mode", mAppCore.getSavedMode());
             mThreadManager.sendClientCommand(sendIntent);
@@ -420,7 +421,7 @@ public class ExtensionsListFragment extends PreferenceFragment implements Prefer
      * @return true if night mode is set.
      */
     private boolean isInNightMode() {
-        return mAppCore.getMode() == 1;
+        return mAppCore.getMode() == AHServiceProfile.ACCESSORY_MODE.NIGHT;
     }
 
     /**

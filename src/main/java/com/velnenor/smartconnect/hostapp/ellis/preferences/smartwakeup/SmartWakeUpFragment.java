@@ -22,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SimpleCursorAdapter;
@@ -163,7 +164,7 @@ public class SmartWakeUpFragment extends PreferenceFragment
         mListView = (ListView) root.findViewById(android.R.id.list);
         // Create adapter.
         mAdapter = new AlarmCursorAdapter(mActivity, R.layout.pref_smart_wake_up_switch, null,
-                AlarmTable.COLUMNS, null, 0x2);
+                AlarmTable.COLUMNS, null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         mListView.setAdapter(mAdapter);
         mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 
@@ -523,21 +524,21 @@ public class SmartWakeUpFragment extends PreferenceFragment
 
         private ArrayList<Long> mSelectedAlarmIds = new ArrayList<Long>();
 
-        private int mColumn_ID;
+        private int mColumnId;
 
-        private int mColumn_ALARM_INDEX;
+        private int mColumnAlarmIndex;
 
-        private int mColumn_HOUR;
+        private int mColumnHour;
 
-        private int mColumn_MINUTE;
+        private int mColumnMinute;
 
-        private int mColumn_SMART_INTERVAL;
+        private int mColumnSmartInterval;
 
-        private int mColumn_REPEAT;
+        private int mColumnRepeat;
 
-        private int mColumn_ENABLED;
+        private int mColumnEnabled;
 
-        private int mColumn_DEVICE_ID;
+        private int mColumnDeviceId;
 
         private boolean mShowCheckBoxes;
 
@@ -604,14 +605,14 @@ public class SmartWakeUpFragment extends PreferenceFragment
             if (c != null) {
                 // getColumnIndex returns -1 for a missing column, and reading -1 then fails in
                 // getSmartWakeUpAlarm.
-                mColumn_ID = c.getColumnIndex(BaseColumns._ID);
-                mColumn_ALARM_INDEX = c.getColumnIndex("alarm_index");
-                mColumn_HOUR = c.getColumnIndex("hour");
-                mColumn_MINUTE = c.getColumnIndex("minute");
-                mColumn_SMART_INTERVAL = c.getColumnIndex("smart_interval");
-                mColumn_REPEAT = c.getColumnIndex("repeat");
-                mColumn_ENABLED = c.getColumnIndex("enabled");
-                mColumn_DEVICE_ID = c.getColumnIndex("device_id");
+                mColumnId = c.getColumnIndex(BaseColumns._ID);
+                mColumnAlarmIndex = c.getColumnIndex("alarm_index");
+                mColumnHour = c.getColumnIndex("hour");
+                mColumnMinute = c.getColumnIndex("minute");
+                mColumnSmartInterval = c.getColumnIndex("smart_interval");
+                mColumnRepeat = c.getColumnIndex("repeat");
+                mColumnEnabled = c.getColumnIndex("enabled");
+                mColumnDeviceId = c.getColumnIndex("device_id");
             }
         }
 
@@ -771,11 +772,11 @@ public class SmartWakeUpFragment extends PreferenceFragment
         private SmartWakeUpAlarm getSmartWakeUpAlarm(Cursor cursor) {
             // A stored enabled value greater than 0 counts as enabled, so any positive value is
             // on.
-            return new SmartWakeUpAlarm(cursor.getInt(mColumn_ALARM_INDEX), cursor.getInt(
-                    mColumn_ID),
-                    cursor.getInt(mColumn_ENABLED) > 0, cursor.getInt(mColumn_HOUR), cursor
-                    .getInt(mColumn_MINUTE), cursor.getInt(mColumn_SMART_INTERVAL),
-                    cursor.getInt(mColumn_REPEAT), cursor.getInt(mColumn_DEVICE_ID));
+            return new SmartWakeUpAlarm(cursor.getInt(mColumnAlarmIndex), cursor.getInt(
+                    mColumnId),
+                    cursor.getInt(mColumnEnabled) > 0, cursor.getInt(mColumnHour), cursor
+                    .getInt(mColumnMinute), cursor.getInt(mColumnSmartInterval),
+                    cursor.getInt(mColumnRepeat), cursor.getInt(mColumnDeviceId));
         }
 
         /**

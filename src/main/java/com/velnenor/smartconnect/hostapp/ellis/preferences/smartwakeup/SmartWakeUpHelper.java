@@ -21,6 +21,7 @@ import com.velnenor.smartconnect.hostapp.ellis.utils.TimeUtils;
 import com.velnenor.smartconnect.hostapp.ellis.utils.WakefulTaskManager;
 import com.velnenor.smartconnect.hostapp.library.utils.HostAppLog;
 import com.velnenor.smartwakeup.library.alarm.SmartWakeUpAlarm;
+import com.velnenor.smartwakeup.library.tables.AlarmTable;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -177,7 +178,7 @@ public class SmartWakeUpHelper {
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(SmartWakeUpAlarmProvider.ALARM_CONTENT_URI,
-                    null, null, null, "alarm_index" + " asc");
+                    null, null, null, AlarmTable.ALARM_INDEX + " asc");
 
             if (cursor != null && cursor.moveToFirst()) {
                 do {
@@ -203,7 +204,7 @@ public class SmartWakeUpHelper {
         Cursor cursor = null;
         try {
             cursor = mContext.getContentResolver().query(SmartWakeUpAlarmProvider.ALARM_CONTENT_URI,
-                    new String[] { "alarm_index" }, "enabled" + "=?",
+                    new String[] { "alarm_index" }, AlarmTable.ENABLED + "=?",
                     new String[] { "1" }, null);
 
             return cursor != null
@@ -414,7 +415,6 @@ public class SmartWakeUpHelper {
         int minuteNow = calendar.get(Calendar.MINUTE);
         // 1=sunday to 7=saturday
         int dayNow = calendar.get(Calendar.DAY_OF_WEEK) - 1;
-        SmartWakeUpAlarm nextAlarm = null;
 
         SmartWakeUpAlarm[] alarms = getSmartWakeUpAlarms();
         SmartWakeUpAlarm nextRepeatAlarm = findNextRepeatAlarm(hourNow, minuteNow, dayNow, alarms);
@@ -499,8 +499,7 @@ public class SmartWakeUpHelper {
         }
 
         // The result is null when no enabled alarm exists.
-        nextAlarm = nextOnceAlarm;
-        return nextAlarm;
+        return nextOnceAlarm;
     }
 
     /**
@@ -604,8 +603,7 @@ public class SmartWakeUpHelper {
                 new SmartAlarm(0)
             };
         }
-        AHSSmartAlarmConfig ahsSmartAlarmConfig = new AHSSmartAlarmConfig(smartAlarms);
-        return ahsSmartAlarmConfig;
+        return new AHSSmartAlarmConfig(smartAlarms);
     }
 
     /**
@@ -710,7 +708,7 @@ public class SmartWakeUpHelper {
         try {
             cursor = mContext.getContentResolver().query(SmartWakeUpAlarmProvider.ALARM_CONTENT_URI,
                     new String[] { "alarm_index" }, null, null,
-                    "alarm_index" + " asc");
+                    AlarmTable.ALARM_INDEX + " asc");
 
             int maxAlarms;
             ArrayList<Integer> alarmIndexList = new ArrayList<Integer>();
