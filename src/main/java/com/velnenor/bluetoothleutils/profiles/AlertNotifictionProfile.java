@@ -358,7 +358,6 @@ public class AlertNotifictionProfile {
         Arrays.sort(categoryIdArray, Collections.reverseOrder());
         // Ids 0-7 map to bits 0-7 of the first value. Ids from HIGH_PRIORITZED_ALERT upward go to
         // the second value with a shift of (id - 8).
-        final int bitsMandatory = 0x08;
         int valMandatory = 0;
         int valOption = 0;
         for (int categoryId : categoryIdArray) {
@@ -367,7 +366,7 @@ public class AlertNotifictionProfile {
                 // example, {1, 3} gives 2 | 8 = 10.
                 valMandatory |= 1 << categoryId;
             } else {
-                valOption |= 1 << (categoryId - bitsMandatory);
+                valOption |= 1 << (categoryId - CATEGORY_ID.HIGH_PRIORITZED_ALERT);
             }
         }
         // Index 0 is the first-octet mask and index 1 is the second-octet mask.
